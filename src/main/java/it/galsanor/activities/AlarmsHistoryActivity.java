@@ -64,9 +64,9 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
      */
     private Map<String, Date[]> timeInterval = new LinkedHashMap<>();
     private NDSpinner timeSpinner;
-    private Date startDate;
-    private Date endDate;
-    private HccpFile fileShowed;
+    protected Date startDate;
+    protected Date endDate;
+    protected HccpFile fileShowed;
 
     private DateRangePickerFragment dateRangePickerFragment;
 
@@ -238,7 +238,7 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
      * was absent from the previous row. For HACCP values "A", "A,B", "B", blank, "B" this emits A
      * at row 1, B at row 2 and B again at row 5. The last column of each row is not shown.
      */
-    private void printTable() {
+    protected void printTable() {
         List<String[]> rows = fileShowed.getRows();
         List<String[]> filteredRows = new ArrayList<>();
         List<String> currentAlarmHaccp = new ArrayList<>();
@@ -361,7 +361,7 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
         }
     }
 
-    private void setTopBar() {
+    protected void setTopBar() {
         ImageView backButton = (ImageView) findViewById(R.id.top_bar_back_button);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {

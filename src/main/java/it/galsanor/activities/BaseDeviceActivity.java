@@ -259,8 +259,11 @@ public class BaseDeviceActivity extends BaseActivity {
         return isOnlineDevice && connectToBLEDevice;
     }
 
+    /**
+     * The application tracks the link for every screen, including those opened once it was up.
+     */
     public boolean isBLEDeviceConnected() {
-        return mConnected;
+        return mConnected || ((BLEApplication) getApplication()).isBLEDeviceConnected();
     }
 
     /**

@@ -321,9 +321,9 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
 
                         dialogPlus.dismiss();
 
-                        // The list position runs one ahead of the index in backups, and this
-                        // subtraction keeps the two aligned.
-                        JSServiceParametersBackup backup = backups.get(position-1);
+                        // DialogPlus already leaves the header out of the position, so it is the
+                        // index in backups.
+                        JSServiceParametersBackup backup = backups.get(position);
 
                         Level0Fragment frag0 = (Level0Fragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + mPager.getCurrentItem());
                         if(frag0 != null)

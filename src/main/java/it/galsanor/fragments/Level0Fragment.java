@@ -114,6 +114,11 @@ public class Level0Fragment extends Fragment {
             categoryLoaded = true;
         } else {
             categoryLoaded = false;
+            // The pager marks its first page visible before the page is attached, when
+            // setUserVisibleHint can't load it yet.
+            if (getUserVisibleHint()) {
+                loadJSEntry();
+            }
         }
         canRefresh = true;
     }

@@ -1,6 +1,8 @@
 package it.galsanor.views;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,11 +12,13 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import it.galsanor.R;
+import it.galsanor.activities.ServiceUpdaterActivity;
 import it.galsanor.managers.ServiceUpdater;
 
 /**
  * Banner showing how many service values are waiting to be synced, with sync and cancel actions
- * handed to listeners set by the owner.
+ * handed to listeners set by the owner. Without them, sync opens ServiceUpdaterActivity and cancel
+ * asks before discarding the values.
  */
 public class ServiceUpdaterStatusView extends LinearLayout {
 
@@ -65,6 +69,8 @@ public class ServiceUpdaterStatusView extends LinearLayout {
                     if(cancelModificationListner!=null) {
                         // The owner's listener always receives a null view, never the button.
                         cancelModificationListner.onClick(null);
+                    } else {
+                        confirmModificationCancel();
                     }
                 }
             });
@@ -75,6 +81,8 @@ public class ServiceUpdaterStatusView extends LinearLayout {
                 public void onClick(View view) {
                     if(confirmModificationListner!=null) {
                         confirmModificationListner.onClick(null);
+                    } else {
+                        ((Activity) context).startActivityForResult(new Intent(context, ServiceUpdaterActivity.class), SERVICE_UPDATED);
                     }
                 }
             });
