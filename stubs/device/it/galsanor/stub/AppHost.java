@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -28,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -166,15 +166,15 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        Activity previous = top();
+        Screen previous = screens.peek();
         if (previous != null) {
-            screens.peek().controller.pause();
+            previous.controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
         screens.push(new Screen(controller, caller, requestCode));
         controller.setup();
         if (previous != null) {
-            screens.stream().skip(1).findFirst().get().controller.stop();
+            previous.controller.stop();
         }
     }
 
@@ -367,12 +367,9 @@ public class AppHost {
         } else if (view instanceof NumberPicker) {
             pick((NumberPicker) view, text);
         } else if (view instanceof ViewGroup) {
-            int digit = 0;
-            for (View v : all(view)) {
-                if (v instanceof NumberPicker) {
-                    pick((NumberPicker) v, text.substring(digit, digit + 1));
-                    digit++;
-                }
+            ViewGroup pickers = (ViewGroup) view;
+            for (int digit = 0; digit < pickers.getChildCount(); digit++) {
+                pick((NumberPicker) pickers.getChildAt(digit), text.substring(digit, digit + 1));
             }
         } else {
             throw new IllegalStateException("nothing to type into for \"" + id + "\" on\n" + screen());
@@ -522,21 +519,29 @@ public class AppHost {
         return views;
     }
 
+    /** Shown on the screen, or further down a scrolling view, where the user scrolls to it. */
+    private static boolean reachable(View view) {
+        if (shows(view)) {
+            return true;
+        }
+        for (View v = view; view.isShown() && v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof ScrollView) {
+                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+                return true;
+            }
+        }
+        return false;
+    }
+
     private View find(String target) {
         int id = app().getResources().getIdentifier(target, "id", app().getPackageName());
         for (boolean exact : new boolean[]{true, false}) {
             for (View v : all(front())) {
-                if (!shows(v)) {
-                    continue;
-                }
-                if (id != 0 && v.getId() == id) {
+                String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+                boolean matches = id != 0 && v.getId() == id
+                        || (exact ? text.equals(target) : !text.isEmpty() && text.contains(target));
+                if (matches && reachable(v)) {
                     return v;
-                }
-                if (v instanceof TextView) {
-                    String text = ((TextView) v).getText().toString().trim();
-                    if (exact ? text.equals(target) : !text.isEmpty() && text.contains(target)) {
-                        return v;
-                    }
                 }
             }
         }

@@ -103,8 +103,8 @@ public class Level0Fragment extends Fragment {
             }
         });
 
-        // Offline data is already in memory, so it is shown at once. Online loading waits for
-        // setUserVisibleHint.
+        // Offline data is already in memory, so it is shown at once. Online loading waits for the
+        // page to be shown.
         if (act.isOfflineDevice()) {
             entryList.clear();
             entryList.addAll(category.getEntryListEmptyExcluded(getActivity()));

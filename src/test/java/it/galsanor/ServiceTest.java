@@ -1,0 +1,185 @@
+package it.galsanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import it.galsanor.activities.HomeDeviceActivity;
+import it.galsanor.activities.Level1Activity;
+import it.galsanor.activities.ServiceUpdaterActivity;
+import it.galsanor.beans.JSEntry;
+import it.galsanor.beans.JSServiceImage;
+import it.galsanor.beans.JSServiceParametersBackup;
+import it.galsanor.managers.ServiceManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 8 to 12: service parameters, editing, backups, the service image, offline browsing. */
+public class ServiceTest extends AppTest {
+
+    private int indexOnScreen(String text) {
+        return host.screen().indexOf(text);
+    }
+
+    @Test
+    public void browsesTabsSubCategoriesSortOrderAndRefresh() {
+        loggedIn("0").click("Service");
+        assertShows("Regulation | Configuration | Real time | Alarms", "Setpoint | SET | 4.0 | °C", "Defrost");
+        assertLacks("Second probe");
+
+        host.click("change_order_btn").click("Name A-Z").click("Confirm");
+        assertTrue(indexOnScreen("Defrost") < indexOnScreen("Differential"));
+        assertTrue(indexOnScreen("Differential") < indexOnScreen("Setpoint"));
+
+        host.gateway.setValue(11, 55);
+        host.waitSeconds(20.5);
+        assertShows("Setpoint | SET | 5.5 | °C");
+
+        host.click("Defrost");
+        assertTrue(host.top() instanceof Level1Activity);
+        assertShows("Defrost interval | DFI | 6 | h", "Defrost mode | DFM | Electric");
+    }
+
+    @Test
+    public void sortingByNameAndBack() {
+        List<JSEntry> original = new ArrayList<>();
+        for (int desc : new int[]{111, 113, 112}) {
+            JSEntry entry = new JSEntry();
+            entry.setDesc(desc);
+            original.add(entry);
+        }
+        List<JSEntry> shown = new ArrayList<>(original);
+
+        ServiceManager.sortJSEntryList(RuntimeEnvironment.getApplication(), 1, shown, original);
+        assertEquals(Arrays.asList(113, 112, 111), descs(shown));
+        ServiceManager.sortJSEntryList(RuntimeEnvironment.getApplication(), 2, shown, original);
+        assertEquals(Arrays.asList(111, 112, 113), descs(shown));
+        ServiceManager.sortJSEntryList(RuntimeEnvironment.getApplication(), 0, shown, original);
+        assertEquals(Arrays.asList(111, 113, 112), descs(shown));
+    }
+
+    private static List<Integer> descs(List<JSEntry> entries) {
+        List<Integer> descs = new ArrayList<>();
+        for (JSEntry entry : entries) {
+            descs.add(entry.getDesc());
+        }
+        return descs;
+    }
+
+    @Test
+    public void editsAValueInThePickerAndReadsItBack() {
+        loggedIn("0").click("Service").click("Setpoint");
+        assertShows("Max: 20.0", "Min: -40.0", "<4> | . | <0>");
+
+        host.type("entry_value_int", "-0").type("entry_value_cents_container", "5").click("Confirm");
+        assertShows("The device was updated.");
+        host.click("OK");
+        assertEquals(-5, host.gateway.getValue(11));
+        assertShows("Setpoint | SET | -0.5 | °C");
+
+        host.click("Setpoint");
+        assertShows("<-0> | . | <5>");
+        host.type("entry_value_int", "-2").click("Confirm").click("OK");
+        assertEquals(-25, host.gateway.getValue(11));
+    }
+
+    @Test
+    public void anUnchangedValueIsNotWritten() {
+        loggedIn("0").click("Service").click("Setpoint").click("Confirm");
+
+        assertLacks("The device was updated.", "values to send");
+    }
+
+    /** Values the automatic backup differs in, waiting to be sent. */
+    private void waitingValues() {
+        loggedIn("0").click("Service").click("Configuration")
+                .click("Fan delay").type("entry_value_int", "9").click("Confirm").click("OK")
+                .click("Display unit").type("entry_value_int", "Fahrenheit").click("Confirm").click("OK")
+                .click("backup_btn").click("2026/").click("Regulation").click("Defrost");
+    }
+
+    @Test
+    public void sendsTheValuesWaitingFromTheSyncScreen() {
+        waitingValues();
+        assertShows("2 values to send");
+
+        host.click("Sync");
+        assertTrue(host.top() instanceof ServiceUpdaterActivity);
+        host.click("sync_btn").click("OK");
+
+        assertEquals(3, host.gateway.getValue(23));
+        assertEquals(0, host.gateway.getValue(22));
+        assertTrue(host.top() instanceof HomeDeviceActivity);
+    }
+
+    @Test
+    public void discardsTheValuesWaitingAfterAsking() {
+        waitingValues();
+        host.click("Cancel");
+        assertShows("Discard the values not sent yet?");
+        host.click("Confirm");
+
+        assertLacks("values to send");
+        assertEquals(9, host.gateway.getValue(23));
+    }
+
+    @Test
+    public void backupsAreMadeListedExportedImportedRestoredAndDeleted() throws Exception {
+        loggedIn("0").click("Service").click("Configuration").click("backup_btn");
+        List<JSServiceParametersBackup> backups = ServiceManager.getServiceParametersBackupInStorage(host.app());
+        assertEquals(1, backups.size());
+        assertShows(backups.get(0).getBackupDate());
+
+        host.click("Export").type("backup_name", "kitchen").click("Confirm");
+        File exported = host.lastShared();
+        assertEquals("kitchen.json", exported.getName());
+
+        host.click("Fan delay").type("entry_value_int", "9").click("Confirm").click("OK");
+        host.click("backup_btn").click("Import").pick(exported);
+        assertShows("3 | [x]", "1 values to send");
+        host.click("Sync").click("OK");
+        assertEquals(3, host.gateway.getValue(23));
+
+        host.click("Fan delay").type("entry_value_int", "9").click("Confirm").click("OK")
+                .click("Display unit").type("entry_value_int", "Fahrenheit").click("Confirm").click("OK")
+                .click("backup_btn").click("2026/");
+        assertShows("2 values to send");
+        host.click("entry_item_value_changed_checkbox");
+        assertShows("1 values to send");
+        host.click("Sync").click("OK");
+        assertEquals(0, host.gateway.getValue(22));
+        assertEquals(9, host.gateway.getValue(23));
+
+        host.click("backup_btn").click("delete_device_btn").click("Confirm");
+        assertTrue(ServiceManager.getServiceParametersBackupInStorage(host.app()).isEmpty());
+    }
+
+    @Test
+    public void exportsTheWholeServiceAsAnImage() throws Exception {
+        loggedIn("0").click("Service").click("export_btn").click("Confirm");
+
+        JSServiceImage image = ServiceManager.readJSServiceImageFromJson(FileUtils.readFileToString(host.lastShared()));
+        assertEquals("GW-0042", image.getDeviceName());
+        assertEquals(4, image.getService().getEntryList().get(0).getEntryList().size());
+        assertEquals(40, ServiceManager.searchJSEntryWithID(image.getService(), 11).getValue());
+    }
+
+    @Test
+    public void browsesAnImageOfflineWithoutEditing() throws Exception {
+        host.start().click("Open service image").pick(new File(getClass().getResource("service_image.json").toURI()));
+        host.click("Service");
+
+        assertShows("Regulation | Configuration", "Setpoint | SET | 4.0 | °C");
+        assertLacks("export_btn", "entry_item_lock");
+        host.click("Setpoint");
+        assertLacks("Max:");
+        host.click("Defrost");
+        assertShows("Defrost interval | DFI | 6 | h");
+    }
+}
