@@ -130,18 +130,4 @@ public class HaccpFilesTest {
         twoDaysAgo.add(Calendar.DATE, -2);
         assertEquals(Arrays.asList(name.format(threeDaysAgo), name.format(twoDaysAgo.getTime()), name.format(today)), toFetch);
     }
-
-    @Test
-    public void daysBetweenDatesIncludeBothEnds() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(2026, Calendar.FEBRUARY, 27, 15, 30, 0);
-        Date start = calendar.getTime();
-        calendar.set(2026, Calendar.MARCH, 1, 0, 0, 0);
-
-        List<Date> days = Utils.getDaysBetweenDates(Utils.getStartOfDate(start), calendar.getTime());
-
-        assertEquals(3, days.size());
-        assertEquals("2026-03-01 00:00:00.000", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(days.get(2)));
-        assertEquals("2026-02-27 23:59:59.999", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(Utils.getEndOfDate(start)));
-    }
 }

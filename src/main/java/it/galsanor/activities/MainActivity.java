@@ -51,6 +51,10 @@ public class MainActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A gateway always advertises its name.
+                    if (device.getName() == null) {
+                        return;
+                    }
                     for (Device found : foundDevices) {
                         if (found.getDeviceAddress().equals(device.getAddress())) {
                             return;

@@ -118,7 +118,7 @@ public class BluetoothLeService extends Service {
         return true;
     }
 
-    public void close() {
+    private void close() {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;

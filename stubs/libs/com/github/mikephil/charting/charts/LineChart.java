@@ -29,7 +29,6 @@ public class LineChart extends View {
     private final YAxis axisRight = new YAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean drawGridBackground = true;
-    private boolean logEnabled;
     private String description = "";
     private LineData data;
 
@@ -41,8 +40,10 @@ public class LineChart extends View {
         this.drawGridBackground = enabled;
     }
 
+    /**
+     * This stand-in writes no log.
+     */
     public void setLogEnabled(boolean enabled) {
-        this.logEnabled = enabled;
     }
 
     public Legend getLegend() {
