@@ -32,5 +32,6 @@ public class ReadingsTest extends AppTest {
         host.click("Defrost running").type("entry_value_int", "On").click("Confirm").click("OK");
         assertEquals(1, host.gateway.getValue(34));
         assertShows("Defrost running | DEF | On");
+        assertLacks("values to send");
     }
 }

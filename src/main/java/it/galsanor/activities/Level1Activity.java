@@ -268,6 +268,7 @@ public class Level1Activity extends BaseDeviceActivity implements BLEConnectionL
                                     @Override
                                     public void onBLECommandSuccess(String data, byte[] arrayResult) {
                                         ServiceUpdater.getInstance(Level1Activity.this).removeValuesToUpdate(update);
+                                        refreshServiceUpdaterStatusView();
                                         levelAdapter.notifyDataSetChanged();
                                     }
                                 });

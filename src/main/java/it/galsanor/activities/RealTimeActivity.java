@@ -391,6 +391,7 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
                                     public void onBLECommandSuccess(String message, byte[] data) {
                                         //remove from updating list
                                         ServiceUpdater.getInstance(RealTimeActivity.this).removeValuesToUpdate(entryToUpdate);
+                                        refreshServiceUpdaterStatusView();
                                         levelAdapter.notifyDataSetChanged();
                                     }
                                 });
