@@ -149,7 +149,6 @@ public class MainActivity extends BaseActivity {
                 openDevice(deviceAdapter.getItem(position));
             }
         });
-        drawDeviceList();
     }
 
     private void startScan() {
