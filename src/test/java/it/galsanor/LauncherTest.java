@@ -45,6 +45,18 @@ public class LauncherTest extends AppTest {
     }
 
     @Test
+    public void scansOnlyOnceThePermissionsAreAllowed() {
+        host.allowsPermissions = false;
+        host.start();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertLacks("GW-0042");
+
+        host.allowsPermissions = true;
+        host.click("main_scan_btn");
+        assertShows("GW-0042 - BLUETOOTH");
+    }
+
+    @Test
     public void saysWhenThePhoneHasNoBle() {
         host.start(false, true);
 

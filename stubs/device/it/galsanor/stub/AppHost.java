@@ -54,6 +54,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Timer;
@@ -70,8 +71,9 @@ import org.robolectric.util.ReflectionHelpers;
  * The start's host part: under Robolectric it does for the app what Android does. It starts the
  * launcher with BLEApplication and the stand-in gateway in range, binds services for real, starts
  * the activities the app starts and hands back their results, shows dialogs, answers the file
- * picker with a chosen file and sends the app to the background. It plays one user action at a
- * time and tells what the top screen and its open dialogs show.
+ * picker with a chosen file, allows the permissions the app asks for and sends the app to the
+ * background. It plays one user action at a time and tells what the top screen and its open
+ * dialogs show.
  */
 public class AppHost {
 
@@ -91,6 +93,8 @@ public class AppHost {
     public final Gateway gateway = new Gateway();
     /** What the app handed to other apps: each intent's action and file or address. */
     public final List<String> shared = new ArrayList<>();
+    /** How the user answers the app's permission requests: allows them, unless a test says otherwise. */
+    public boolean allowsPermissions = true;
     private final Deque<Screen> screens = new ArrayDeque<>();
     private final PrintStream out;
     private ShadowActivity.IntentForResult pendingPicker;
@@ -231,6 +235,8 @@ public class AppHost {
             Intent intent = started.intent;
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
                 launch(intent, top(), started.requestCode);
+            } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                answerPermissions(started.requestCode, intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
             } else {
                 // Another app's screen covers this one: it stops until the user is back.
                 screens.peek().controller.pause().stop();
@@ -247,6 +253,18 @@ public class AppHost {
             }
         }
         return any;
+    }
+
+    /** Android's permission dialog over the screen: the user allows, or refuses, what was asked. */
+    private void answerPermissions(int requestCode, String[] permissions) {
+        int[] results = new int[permissions.length];
+        if (allowsPermissions) {
+            shadowOf(app()).grantPermissions(permissions);
+        }
+        Arrays.fill(results, allowsPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        screens.peek().controller.pause();
+        top().onRequestPermissionsResult(requestCode, permissions, results);
+        screens.peek().controller.resume();
     }
 
     private void answerPicker() {

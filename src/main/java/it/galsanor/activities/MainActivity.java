@@ -1,11 +1,16 @@
 package it.galsanor.activities;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +45,18 @@ public class MainActivity extends BaseActivity {
 
     public static final int SETTINGS_REQUEST_CODE = 1240;
     public static final int PICK_SERVICE_IMAGE_REQUEST_CODE = 1250;
+    public static final int BLE_PERMISSIONS_REQUEST_CODE = 1260;
+
+    /** What a scan and a link need at run time: from Android 12 the Bluetooth ones, before it the location. */
+    private static final String[] BLE_PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+            ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+            : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
     private final List<Device> foundDevices = new ArrayList<>();
     private DeviceAdapter deviceAdapter;
     private ImageView loader;
+    /** Once refused, the permissions are asked again only from the Search button, not at each resume. */
+    private boolean blePermissionsRefused;
 
     private final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
@@ -84,7 +97,9 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         drawDeviceList();
-        startScan();
+        if (!blePermissionsRefused) {
+            startScan();
+        }
     }
 
     @Override
@@ -111,6 +126,17 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == BLE_PERMISSIONS_REQUEST_CODE) {
+            blePermissionsRefused = !hasBLEPermissions();
+            if (!blePermissionsRefused) {
+                startScan();
+            }
+        }
+    }
+
     private void drawContent() {
         setContentView(R.layout.activity_main);
 
@@ -128,6 +154,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.main_scan_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                blePermissionsRefused = false;
                 startScan();
             }
         });
@@ -162,9 +189,20 @@ public class MainActivity extends BaseActivity {
                     startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                 }
             });
+        } else if (!hasBLEPermissions()) {
+            ActivityCompat.requestPermissions(this, BLE_PERMISSIONS, BLE_PERMISSIONS_REQUEST_CODE);
         } else {
             BLEConnector.getInstance(this).startScanBLEDevice(scanCallback, loader);
         }
+    }
+
+    private boolean hasBLEPermissions() {
+        for (String permission : BLE_PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
