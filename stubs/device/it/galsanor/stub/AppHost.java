@@ -236,7 +236,7 @@ public class AppHost {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
                 launch(intent, top(), started.requestCode);
             } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                answerPermissions(started.requestCode, intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+                answerPermissions(intent);
             } else {
                 // Another app's screen covers this one: it stops until the user is back.
                 screens.peek().controller.pause().stop();
@@ -256,14 +256,17 @@ public class AppHost {
     }
 
     /** Android's permission dialog over the screen: the user allows, or refuses, what was asked. */
-    private void answerPermissions(int requestCode, String[] permissions) {
+    private void answerPermissions(Intent request) {
+        String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[permissions.length];
         if (allowsPermissions) {
             shadowOf(app()).grantPermissions(permissions);
         }
         Arrays.fill(results, allowsPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         screens.peek().controller.pause();
-        top().onRequestPermissionsResult(requestCode, permissions, results);
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         screens.peek().controller.resume();
     }
 
