@@ -91,7 +91,7 @@ public class HaccpFilesTest {
     @Test
     public void mergesDaysWithDifferentColumns() throws Exception {
         HaccpManager.saveHaccpFile(ctx, "20260315", new ByteArrayInputStream(
-                "NAME;GW-1\r\nID;\r\nTime;A;B;Alarm HACCP;Alarm;Event\r\nx;C;C;;\r\n15/03/26 10:00;1;2;;;\r\n".getBytes()));
+                "NAME;GW-1\r\nID;\r\nTime;A;B;Alarm HACCP;Alarm;Event\r\nx;C;C;;\r\n15/03/26 10:00;1;2;;A;\r\n".getBytes()));
         HaccpManager.saveHaccpFile(ctx, "20260316", new ByteArrayInputStream(
                 "NAME;GW-1\r\nID;\r\nTime;B;C;Alarm HACCP;Alarm;Event\r\nx;C;C;;\r\n16/03/26 10:00;3;4;H;;E\r\n".getBytes()));
         Calendar day = Calendar.getInstance();
@@ -102,7 +102,7 @@ public class HaccpFilesTest {
         HccpFile merged = HaccpManager.readAndMergeHccpFilesForDate(ctx, start, Utils.getEndOfDate(day.getTime()));
 
         assertEquals(Arrays.asList("Time", "A C", "B C", "C C", "Alarm HACCP ", "Alarm", "Event"), merged.getHeaders());
-        assertEquals(Arrays.asList("15/03/26 10:00", "1", "2", "", "", ""), Arrays.asList(merged.getRows().get(0)));
+        assertEquals(Arrays.asList("15/03/26 10:00", "1", "2", "", "", "A", ""), Arrays.asList(merged.getRows().get(0)));
         assertEquals(Arrays.asList("16/03/26 10:00", "", "3", "4", "H", "", "E"), Arrays.asList(merged.getRows().get(1)));
     }
 

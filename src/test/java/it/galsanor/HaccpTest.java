@@ -48,6 +48,18 @@ public class HaccpTest extends AppTest {
     }
 
     @Test
+    public void theChartDrawsEachColumnUnderItsOwnName() throws Exception {
+        loggedIn("0");
+        FileUtils.writeStringToFile(new File(DeviceStorageManager.getHaccpFolder(host.app(), DeviceStorageManager.getCurrentDevice(host.app())), "20200101_v1.csv"),
+                "NAME;GW-0042\r\nID;\r\nTime;Cabinet temperature;Evaporator temperature;Alarm HACCP;Alarm;Event\r\n"
+                + "dd/MM/yy hh:mm;°C;°C;;\r\n01/01/20 10:00;;-9.0;;;\r\n01/01/20 11:00;4.0;-8.0;;;\r\n");
+        host.click("HACCP").click("Custom range")
+                .type("date_range_start", "2020-01-01").type("date_range_end", "2020-01-01").click("Confirm").click("chart_btn");
+
+        assertShows("chart: Cabinet temperature °C (1 points) Evaporator temperature °C (2 points)");
+    }
+
+    @Test
     public void aRangeWithoutRecordsShowsAnEmptyTable() {
         loggedIn("0").click("HACCP").click("Custom range")
                 .type("date_range_start", "2020-01-01").type("date_range_end", "2020-01-02").click("Confirm");

@@ -17,6 +17,7 @@ import it.galsanor.managers.ServiceManager;
 import java.io.File;
 import java.net.URL;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -102,6 +103,16 @@ public class LauncherTest extends AppTest {
 
         assertFalse(folder.exists());
         assertTrue(DeviceStorageManager.getLastBLEDevices(host.app()).isEmpty());
+    }
+
+    @Test
+    public void listsTheGatewaysWhenTheAppFolderCannotBeListed() throws Exception {
+        File folder = DeviceStorageManager.getAppFolder(RuntimeEnvironment.getApplication());
+        FileUtils.deleteQuietly(folder);
+        FileUtils.touch(folder);
+        host.start();
+
+        assertShows("GW-0042 - BLUETOOTH");
     }
 
     @Test

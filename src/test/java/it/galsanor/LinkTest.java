@@ -21,6 +21,7 @@ public class LinkTest extends AppTest {
 
     private final List<String> replies = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
+    private byte[] lastBytes;
 
     private JSCommand command(int c, int ca) {
         JSCommand command = new JSCommand();
@@ -30,6 +31,7 @@ public class LinkTest extends AppTest {
             @Override
             public void onBLECommandSuccess(String data, byte[] dataByte) {
                 replies.add(data);
+                lastBytes = dataByte;
             }
 
             @Override
@@ -87,6 +89,22 @@ public class LinkTest extends AppTest {
         host.waitSeconds(0.1);
         assertEquals(Arrays.asList(2, 0, 0, 2), outcome);
         assertEquals(3, replies.size());
+    }
+
+    @Test
+    public void aBinaryReplyHoldsNoBytesLeftByAnAbortedCommand() {
+        BaseDeviceActivity home = home();
+        JSCommand unfinished = command(0, 9);
+        unfinished.setBinaryResponse(true);
+        home.sendCommandOnBLE(unfinished);
+        host.waitSeconds(0.1);
+        home.sendCommandAbortOnBLE();
+
+        JSCommand binary = command(1, 12);
+        binary.setBinaryResponse(true);
+        home.sendCommandOnBLE(binary);
+        host.waitSeconds(0.1);
+        assertEquals("{\"R\":\"DONE\"}", new String(lastBytes));
     }
 
     @Test

@@ -1,7 +1,10 @@
 package it.galsanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
 
 import it.galsanor.activities.HomeDeviceActivity;
 import it.galsanor.activities.Level1Activity;
@@ -10,10 +13,12 @@ import it.galsanor.beans.JSEntry;
 import it.galsanor.beans.JSServiceImage;
 import it.galsanor.beans.JSServiceParametersBackup;
 import it.galsanor.managers.ServiceManager;
+import it.galsanor.managers.ServiceUpdater;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -44,6 +49,19 @@ public class ServiceTest extends AppTest {
         host.click("Defrost");
         assertTrue(host.top() instanceof Level1Activity);
         assertShows("Defrost interval | DFI | 6 | h", "Defrost mode | DFM | Electric");
+    }
+
+    @Test
+    public void bothListsRefreshAgainOnceTheUserIsBack() {
+        loggedIn("0").click("Service").click("Defrost").home().click("Defrost interval").click("Confirm");
+        host.gateway.setValue(14, 8);
+        host.waitSeconds(20.5);
+        assertShows("Defrost interval | DFI | 8 | h");
+
+        host.back();
+        host.gateway.setValue(11, 55);
+        host.waitSeconds(20.5);
+        assertShows("Setpoint | SET | 5.5 | °C");
     }
 
     @Test
@@ -90,6 +108,27 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
+    public void picksLeadingZeroDecimalsAndSmallNegativeValues() {
+        JSEntry entry = new JSEntry();
+        entry.setVisibility(3);
+        entry.setPrecision(2);
+        entry.setMinValue(-50);
+        entry.setMaxValue(2000);
+        entry.setValue(-5);
+        ServiceManager.createEntryItemView(loggedIn("0").click("Service").top(), entry, null).performClick();
+        host.waitSeconds(0.1);
+        assertShows("<-0> | . | <0> | <5>");
+
+        host.type("entry_value_cents_container", "07").click("Confirm");
+        assertEquals("-0.07", entry.getValueWithPrecision().toString());
+    }
+
+    @Test
+    public void aBackupWithoutADateHasNoDate() {
+        assertNull(new JSServiceParametersBackup().getBackupDateAsDate());
+    }
+
+    @Test
     public void anUnchangedValueIsNotWritten() {
         loggedIn("0").click("Service").click("Setpoint").click("Confirm");
 
@@ -115,6 +154,24 @@ public class ServiceTest extends AppTest {
 
         assertEquals(3, host.gateway.getValue(23));
         assertEquals(0, host.gateway.getValue(22));
+        assertTrue(host.top() instanceof HomeDeviceActivity);
+    }
+
+    @Test
+    public void aSyncGoesOnPastARefusedValueAndTheNextStartsClean() {
+        waitingValues();
+        JSEntry refused = new JSEntry();
+        refused.setId(21);
+        refused.setValue(5);
+        ServiceUpdater.getInstance(host.app()).getValuesToUpdate().add(0, refused);
+
+        host.click("Sync").click("sync_btn");
+        assertShows("These commands failed:", "\"ID\":21");
+        assertEquals(3, host.gateway.getValue(23));
+        assertEquals(0, host.gateway.getValue(22));
+
+        ServiceUpdater.getInstance(host.app()).removeValuesToUpdate(refused);
+        host.click("OK").click("sync_btn").click("OK");
         assertTrue(host.top() instanceof HomeDeviceActivity);
     }
 
@@ -158,6 +215,26 @@ public class ServiceTest extends AppTest {
 
         host.click("backup_btn").click("delete_device_btn").click("Confirm");
         assertTrue(ServiceManager.getServiceParametersBackupInStorage(host.app()).isEmpty());
+    }
+
+    @Test
+    public void aBackupClickedAfterADeleteIsTheOneOnItsRow() {
+        loggedIn("0").click("Service").click("Configuration");
+        JSServiceParametersBackup backup = ServiceManager.getServiceParametersBackupInStorage(host.app()).get(0);
+        ServiceManager.searchJSEntryWithID(backup.getCategories().get(0), 23).setValue(7);
+        ServiceManager.saveServiceParametersBackupToFile(host.app(), backup);
+        backup.setBackupDate(new Date(0));
+        ServiceManager.searchJSEntryWithID(backup.getCategories().get(0), 23).setValue(9);
+        ServiceManager.saveServiceParametersBackupToFile(host.app(), backup);
+
+        host.click("backup_btn");
+        ListView rows = (ListView) host.top().findViewById(R.id.dialogplus_list);
+        rows.getChildAt(rows.getHeaderViewsCount()).findViewById(R.id.delete_device_btn).performClick();
+        host.waitSeconds(0.1).click("Confirm");
+        JSServiceParametersBackup kept = ServiceManager.getServiceParametersBackupInStorage(host.app()).get(0);
+        host.click(kept.getBackupDate());
+        assertEquals(ServiceManager.searchJSEntryWithID(kept.getCategories().get(0), 23).getValue(),
+                ServiceUpdater.getInstance(host.app()).getValuesToUpdate().get(0).getValue());
     }
 
     @Test

@@ -124,6 +124,8 @@ public class BaseDeviceActivity extends BaseActivity {
 
         if (isBLEEnabled()) {
             //CREATE THREAD FOR MANAGE SERIVE BLE SERVICE EVENTS
+            // Commands are sent and time out on the main thread, so the methods that read or write
+            // the current command, its status and buffers are synchronized.
             receiverHandlerThread = new HandlerThread("ht");
             receiverHandlerThread.start();
             Looper looper = receiverHandlerThread.getLooper();
@@ -329,7 +331,7 @@ public class BaseDeviceActivity extends BaseActivity {
         });
     }
 
-    private void processIncomingPacket(String data, byte[] dataByte) {
+    private synchronized void processIncomingPacket(String data, byte[] dataByte) {
         Log.d(TAG, "BLE processIncomingPacket " + data + " - " + data.length());
 
         //ADD CURRENT MESSAGE TO INCOMING DATA
@@ -398,7 +400,7 @@ public class BaseDeviceActivity extends BaseActivity {
      *
      * @return always true
      */
-    private boolean writePacketWithBuffer() throws Exception {
+    private synchronized boolean writePacketWithBuffer() throws Exception {
         BLEApplication application = (BLEApplication) getApplication();
         BluetoothLeService mBluetoothLeService = application.getBluetoothLeService();
         BluetoothGattCharacteristic mDataMDLP = application.getMDataMDLP();
@@ -479,7 +481,7 @@ public class BaseDeviceActivity extends BaseActivity {
      * "#" is written directly, bypassing chunking and the one-command check. On success the
      * command is cleared with CANCELLED, which calls no listener.
      */
-    public void sendCommandAbortOnBLE() {
+    public synchronized void sendCommandAbortOnBLE() {
         /**
          * TO ABORT COMMAND MUST SEND A # COMMAND
          * THE # COMMAND INTERRUPTS THE RUNNING COMMANDS.
@@ -495,6 +497,8 @@ public class BaseDeviceActivity extends BaseActivity {
                 mDataMDLP.setValue("#");
                 boolean writeResult = mBluetoothLeService.writeCharacteristic(mDataMDLP);
                 if (writeResult) {
+                    // The chunks of the cancelled command not yet written are dropped.
+                    writeBuffer.clear();
                     changeCurrentCommandCommandStatus(JsCommandStatus.CANCELLED, "Cancelled by user");
                 } else {
                     Log.e(TAG, "Can't abort currentCommand = " + currentCommand);
@@ -597,7 +601,7 @@ public class BaseDeviceActivity extends BaseActivity {
     /**
      * Send a command using the listener already set on it
      */
-    public void sendCommandOnBLE(JSCommand command) {
+    public synchronized void sendCommandOnBLE(JSCommand command) {
         try {
             Log.d(TAG, "sendCommandOnBLE currentCommand = " + currentCommand);
             // Only one command may be in flight. A second command gets an error on its own
@@ -614,9 +618,10 @@ public class BaseDeviceActivity extends BaseActivity {
                 currentCommand = command;
                 commandListener = command.getCommandListener();
 
-                // Drops partial text left from an earlier command so it can't prefix this
-                // response.
+                // Drops partial text and bytes left from an earlier command so they can't prefix
+                // this response.
                 incomingMessage = "";
+                incomingByte = new byte[]{};
                 changeCurrentCommandCommandStatus(JsCommandStatus.WRITING);
                 writeCurrentCommandOnBLE();
             }
@@ -636,10 +641,13 @@ public class BaseDeviceActivity extends BaseActivity {
      * param[0] must be the String message for COMPLETED_ERROR. For COMPLETED_SUCCESS, param[0] is
      * the String data and param[1] the byte[] data. The other statuses never read param.
      */
-    private void changeCurrentCommandCommandStatus(JsCommandStatus commandStatus, final Object... param) {
+    private synchronized void changeCurrentCommandCommandStatus(JsCommandStatus commandStatus, final Object... param) {
         Log.d(TAG, "changeCurrentCommandCommandStatus command->" + currentCommand + " status->" + commandStatus);
 
         currentCommandStatus = commandStatus;
+        // The listener of the command that ends here, even if another command has started by the
+        // time the posted callback runs.
+        final BLECommandListener commandListener = this.commandListener;
 
         switch (currentCommandStatus) {
             case COMPLETED_ERROR:
@@ -950,6 +958,7 @@ public class BaseDeviceActivity extends BaseActivity {
                 } catch (Exception e) {
                     //IS BAD JSON
                     Log.e(TAG, "Error onBLEMessageReaded", e);
+                    showErrorDialog(getString(R.string.home_device_sync_service_error));
                 }
 
             }

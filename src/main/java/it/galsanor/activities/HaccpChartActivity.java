@@ -189,14 +189,12 @@ public class HaccpChartActivity extends BaseDeviceActivity {
 
                 haveValidValue = true;
 
-                List<Entry> yVals = null;
-                if (yValsArray.size() > i) {
-                    yVals = yValsArray.get(i);
+                // One list per column position, so a column's values stay in the set named after
+                // it even when an earlier column has no value yet.
+                while (yValsArray.size() <= i) {
+                    yValsArray.add(new ArrayList<Entry>());
                 }
-                if (yVals == null) {
-                    yVals = new ArrayList<>();
-                    yValsArray.add(yVals);
-                }
+                List<Entry> yVals = yValsArray.get(i);
                 // The entry's x is the index into xVals. The label for this row is added just
                 // below, at that same index.
                 yVals.add(new Entry(NumberUtils.toFloat(colValue, 0), x));

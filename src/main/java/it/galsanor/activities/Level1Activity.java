@@ -83,6 +83,15 @@ public class Level1Activity extends BaseDeviceActivity implements BLEConnectionL
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The refresh stopped in onPause starts again, as drawContent started it.
+        if (entryList != null && !isOfflineDevice()) {
+            startUpdater();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         stopUpdater();
@@ -125,10 +134,12 @@ public class Level1Activity extends BaseDeviceActivity implements BLEConnectionL
     public void stopUpdater() {
         if (refreshtimer != null) {
             // Nulling the timer lets startUpdater create a fresh one. The write queue is stopped
-            // only when a timer was running.
+            // only when a timer was running; a refresh it stops never completes, so the gate
+            // opens here.
             refreshtimer.cancel();
             refreshtimer = null;
             stopWriteCommandsQueue();
+            canRefresh = true;
         }
     }
 

@@ -72,6 +72,15 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
 
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The refresh stopped in onPause starts again once the first read has filled the list.
+        if (!levelAdapter.isEmpty()) {
+            startUpdater();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Stopping here keeps the timer from posting refreshes for this activity while another
@@ -80,6 +89,7 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
     }
 
     private boolean canRefresh;
+    private boolean editing;
     private Timer refreshtimer;
     private Handler handler = new Handler();
 
@@ -97,10 +107,10 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
                     // with the activity, moves the list and adapter work onto the main thread.
                     handler.post(new Runnable() {
                         public void run() {
-                            // canRefresh is the single gate for refresh passes: it is false while
-                            // a pass is running and while any item is being edited, so at most one
-                            // pass runs and none overwrites a value being edited.
-                            if (canRefresh) {
+                            // canRefresh is false while a pass is running and editing while any
+                            // item is being edited, so at most one pass runs and none overwrites a
+                            // value being edited.
+                            if (canRefresh && !editing) {
                                 /* method for read value for all loaded enities  */
                                 canRefresh = false;
 
@@ -132,8 +142,10 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
             // Clearing the field lets a later startUpdater schedule a new timer, since a cancelled
             // Timer cannot be rescheduled.
             refreshtimer = null;
-            // The write queue is stopped only when a timer was running.
+            // The write queue is stopped only when a timer was running; a refresh it stops never
+            // completes, so the gate opens here.
             stopWriteCommandsQueue();
+            canRefresh = true;
         }
     }
 
@@ -352,7 +364,7 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
                         public void onItemStartEdit(JSEntry entryToEdit) {
                             // Editing pauses periodic refresh so a tick cannot replace the value
                             // being edited.
-                            canRefresh = false;
+                            editing = true;
 
                         }
 
@@ -361,7 +373,7 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
                             // refreshServiceUpdaterStatusView runs before refresh is allowed
                             // again.
                             refreshServiceUpdaterStatusView();
-                            canRefresh = true;
+                            editing = false;
                         }
 
                         @Override

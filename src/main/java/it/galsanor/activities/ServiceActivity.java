@@ -271,9 +271,9 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
 
         final List<JSServiceParametersBackup> backups = ServiceManager.getServiceParametersBackupInStorage(this);
 
-        ListBackupAdapter deviceAdapter = new ListBackupAdapter(this, R.layout.simple_list_item);
+        final ListBackupAdapter deviceAdapter = new ListBackupAdapter(this, R.layout.simple_list_item);
         // The dialog lists the backups held in storage when it opens. Deleting a row removes it
-        // from this list as well.
+        // from the adapter only, so a click reads its row from the adapter.
         deviceAdapter.addAll(backups);
 
         final DialogPlus dialogNewDevice = DialogPlus.newDialog(this)
@@ -322,8 +322,8 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
                         dialogPlus.dismiss();
 
                         // DialogPlus already leaves the header out of the position, so it is the
-                        // index in backups.
-                        JSServiceParametersBackup backup = backups.get(position);
+                        // index in the adapter.
+                        JSServiceParametersBackup backup = deviceAdapter.getItem(position);
 
                         Level0Fragment frag0 = (Level0Fragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + mPager.getCurrentItem());
                         if(frag0 != null)
@@ -589,6 +589,7 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
 
         }catch(Exception e){
             Log.e(TAG, "exportBackup ", e);
+            showErrorDialog(getString(R.string.service_backup_export_fail));
         }
     }
 

@@ -87,9 +87,10 @@ public class ServiceUpdaterActivity extends BaseDeviceActivity implements BLECon
 
     private void startSync() {
         if (isBLEDeviceConnected()) {
-            // Drops leftovers from an earlier sync so a new tap starts from the current pending
-            // values.
+            // Drops leftovers and failures from an earlier sync so a new tap starts from the
+            // current pending values.
             writeQueue.clear();
+            errors.clear();
             List<JSEntry> entries = ServiceUpdater.getInstance(this).getValuesToUpdate();
             for (JSEntry entry : entries) {
                 JSCommand command = new JSCommand();
@@ -120,9 +121,15 @@ public class ServiceUpdaterActivity extends BaseDeviceActivity implements BLECon
             @Override
             public void onBLECommandError(String error) {
                 Log.e(TAG, "onBLECommandError " + error);
-                // The failed command is recorded for the error dialog. The queue is not advanced
-                // here.
+                // The failed command is recorded for the error dialog, and the queue goes on.
                 errors.add(command);
+                writeQueue.poll();
+                if (writeQueue.isEmpty()) {
+                    progress.stopSpinning();
+                    showErrorDialog();
+                } else {
+                    writeCommand(writeQueue.element());
+                }
             }
 
             @Override
@@ -132,25 +139,23 @@ public class ServiceUpdaterActivity extends BaseDeviceActivity implements BLECon
                 // queue whether or not the result is done.
                 writeQueue.poll();
                 JSResult result = JSResult.fromJson(data);
-                // Only a done result sends the next command. A not-done result is recorded and
-                // sends nothing further.
-                if (result.isDone()) {
-                    if (writeQueue.isEmpty()) {
-                        progress.stopSpinning();
-                        // Runs once the last queued command has been answered done. The error
-                        // dialog still lists any earlier failures.
-                        ServiceUpdater.getInstance(ServiceUpdaterActivity.this).clearValuesToUpdate();
-                        if (errors.size() > 0) {
-                            showErrorDialog();
-                        } else {
-                            showSuccessDialog();
-                        }
-                    } else {
-                        writeCommand(writeQueue.element());
-                    }
-                } else {
+                // A not-done result is recorded, and the next command is sent either way.
+                if (!result.isDone()) {
                     errors.add(command);
                     Log.e(TAG, "Error for write " + result + " " + result.getResult());
+                }
+                if (writeQueue.isEmpty()) {
+                    progress.stopSpinning();
+                    // Runs once the last queued command has been answered. After any failure the
+                    // values stay pending and the error dialog lists the failed commands.
+                    if (errors.size() > 0) {
+                        showErrorDialog();
+                    } else {
+                        ServiceUpdater.getInstance(ServiceUpdaterActivity.this).clearValuesToUpdate();
+                        showSuccessDialog();
+                    }
+                } else {
+                    writeCommand(writeQueue.element());
                 }
             }
         });

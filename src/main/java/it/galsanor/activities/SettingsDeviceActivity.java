@@ -434,6 +434,7 @@ public class SettingsDeviceActivity extends BaseDeviceActivity implements BLECon
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error onBLEMessageReaded", e);
+                    Utils.showSimpleErrorDialog(SettingsDeviceActivity.this, getString(R.string.home_device_sync_service_error));
                 }
             }
         });

@@ -23,16 +23,16 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
      */
     private static Timer cancelTimer;
 
-    private static boolean disableDisconnection;
+    private static volatile boolean disableDisconnection;
 
     /**
      * These counters only ever grow. The state comes from comparing each pair (started/stopped,
      * resumed/paused), not from their absolute values.
      */
-    private static int resumed;
-    private static int paused;
-    private static int started;
-    private static int stopped;
+    private static volatile int resumed;
+    private static volatile int paused;
+    private static volatile int started;
+    private static volatile int stopped;
 
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
     public void onActivityDestroyed(Activity activity) {}

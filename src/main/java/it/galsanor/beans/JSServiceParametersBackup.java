@@ -50,8 +50,8 @@ public class JSServiceParametersBackup {
     }
 
     /**
-     * Returns null when the stored string does not match the pattern written by
-     * setBackupDate(Date).
+     * Returns null when no date is stored or the stored string does not match the pattern written
+     * by setBackupDate(Date).
      */
     public Date getBackupDateAsDate()
     {
@@ -60,7 +60,7 @@ public class JSServiceParametersBackup {
         {
             backupDate = DateUtils.parseDate(this.backupDate, "yyyy/MM/dd HH:mm:ss");
         }
-        catch (ParseException e)
+        catch (ParseException | NullPointerException e)
         {
             backupDate = null;
         }

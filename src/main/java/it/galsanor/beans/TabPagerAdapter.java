@@ -40,9 +40,9 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
                 ((Level0Fragment) fragment).setCategory(pair.getParams());
             }
         } catch (Exception e) {
-            // Any reflection failure, including a null fragClass, ends up here, so no exception
-            // escapes getItem.
-            fragment = null;
+            // Any reflection failure, including a null fragClass, ends up here and is rethrown
+            // with its cause, since the pager cannot add a null fragment.
+            throw new RuntimeException(e);
         }
         return fragment;
     }

@@ -70,10 +70,12 @@ public class Level0Fragment extends Fragment {
     private Handler handler = new Handler();
     private boolean categoryLoaded;
     /**
-     * Gates the periodic refresh. It is false while a refresh queue is running or while a row is
-     * being edited, so a refresh never overlaps another one or overwrites a value being typed.
+     * Gates the periodic refresh with editing. It is false while a refresh queue is running, and
+     * editing is true while a row is being edited, so a refresh never overlaps another one or
+     * overwrites a value being typed.
      */
     private boolean canRefresh;
+    private boolean editing;
     /**
      * Whole BLE response from the last successful load. The backup image stores it.
      */
@@ -121,6 +123,15 @@ public class Level0Fragment extends Fragment {
             }
         }
         canRefresh = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The refresh stopped in onStop starts again for a category still loaded from the device.
+        if (categoryLoaded && ((ServiceActivity) getActivity()).isOnlineDevice()) {
+            startUpdater();
+        }
     }
 
     @Override
@@ -186,7 +197,7 @@ public class Level0Fragment extends Fragment {
                         public void run() {
                             // Skips a tick, rather than queueing it, while editing, refreshing or
                             // in backup mode.
-                            if (canRefresh && !act.inBackupMode()) {
+                            if (canRefresh && !editing && !act.inBackupMode()) {
                                 canRefresh = false;
                                 ServiceManager.refreshListViewVisibleItems(act, listView, levelAdapter, new BLECommandQueueListener() {
                                     @Override
@@ -211,8 +222,10 @@ public class Level0Fragment extends Fragment {
             refreshtimer = null;
 
             ServiceActivity act = (ServiceActivity) getActivity();
-            // Pending writes are stopped only when a timer was actually running.
+            // Pending writes are stopped only when a timer was actually running. A refresh they
+            // stop never completes, so the gate opens here.
             act.stopWriteCommandsQueue();
+            canRefresh = true;
         }
     }
 
@@ -487,13 +500,13 @@ public class Level0Fragment extends Fragment {
                     public void onItemStartEdit(JSEntry item) {
                         // Pauses the periodic refresh so it cannot redraw the row while its value
                         // is being edited.
-                        canRefresh = false;
+                        editing = true;
                     }
 
                     @Override
                     public void onItemStopEdit(JSEntry item) {
                         ((ServiceActivity) getActivity()).refreshServiceUpdaterStatusView();
-                        canRefresh = true;
+                        editing = false;
                     }
 
                     @Override

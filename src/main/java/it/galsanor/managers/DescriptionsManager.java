@@ -7,6 +7,7 @@ import it.galsanor.beans.JSEntry;
 import it.galsanor.utils.Utils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,10 @@ public class DescriptionsManager {
         try{
             String currentLanguage = Utils.getDeviceLanguage(ctx);
 
-            List<String> lines = IOUtils.readLines(ctx.getAssets().open(DESC_FILENAME));
+            List<String> lines;
+            try (InputStream asset = ctx.getAssets().open(DESC_FILENAME)) {
+                lines = IOUtils.readLines(asset);
+            }
 
             //check for a descriptions file inside app folder to override onboard data
             File externalFile = new File(DeviceStorageManager.getAppFolder(ctx), DESC_FILENAME);

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -63,13 +64,14 @@ public class DeviceStorageManager {
 
     /**
      * Lists only "DEV_" subfolders whose device.json parses to a device. A null connectionType
-     * returns every type. Unreadable folders are logged and skipped.
+     * returns every type. Unreadable folders are logged and skipped, and an app folder that cannot
+     * be listed gives an empty list.
      */
     public static List<Device> getDevicesInStorage(Context ctx, Device.ConnectionType connectionType){
         List<Device> toReturn = new ArrayList();
         File baseFolder = getAppFolder(ctx);
         if(baseFolder.exists()){
-            for(File dir : baseFolder.listFiles()){
+            for(File dir : ArrayUtils.nullToEmpty(baseFolder.listFiles(), File[].class)){
                 if(dir.isDirectory() && dir.getName().startsWith("DEV_")){
                     try{
                         Device device = Device.fromJson(getDeviceDescriptorInFolder(dir));

@@ -7,6 +7,7 @@ import it.galsanor.beans.JSEntry;
 import it.galsanor.utils.Utils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,7 +66,10 @@ public class EnumerationsManager {
             // "F_" prefix. Column 3 remains the default and the fallback.
             String currentLanguage = Utils.getDeviceDisplayLanguage(ctx);
 
-            List<String> lines = IOUtils.readLines(ctx.getAssets().open(DESC_FILENAME));
+            List<String> lines;
+            try (InputStream asset = ctx.getAssets().open(DESC_FILENAME)) {
+                lines = IOUtils.readLines(asset);
+            }
 
             //check for an enumerations file inside app folder to override onboard data
             File externalFile = new File(DeviceStorageManager.getAppFolder(ctx), DESC_FILENAME);

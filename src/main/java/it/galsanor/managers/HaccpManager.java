@@ -140,6 +140,11 @@ public class HaccpManager {
                                     // Time,A,B and this file has Time,B,C, the dynamic list
                                     // becomes A,B,C, B maps to 2 and C maps to 3.
                                     colMapping.put(i, dynamicHeaders.size());
+                                    // Rows merged so far get an empty cell for the new column,
+                                    // before their three trailing ones.
+                                    for (int r = 0; r < rows.size(); r++) {
+                                        rows.set(r, ArrayUtils.insert(rows.get(r).length - 3, rows.get(r), ""));
+                                    }
                                 } else { //se presente controllo la somma tra il seguente indice dinamico e quello statico
                                     int matchPos = dynamicHeaders.indexOf(h) + 1;
                                     colMapping.put(i, matchPos);

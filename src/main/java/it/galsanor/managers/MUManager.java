@@ -6,6 +6,7 @@ import android.util.Log;
 import it.galsanor.beans.JSEntry;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,10 @@ public class MUManager {
 
 			// If the bundled asset cannot be opened, the outer catch ends loading and the map
 			// stays empty, even when an app-folder copy exists.
-			List<String> lines = IOUtils.readLines(ctx.getAssets().open(DESC_FILENAME));
+			List<String> lines;
+			try (InputStream asset = ctx.getAssets().open(DESC_FILENAME)) {
+				lines = IOUtils.readLines(asset);
+			}
 
 			// a copy in the app folder overrides the bundled asset
 			File f = new File(DeviceStorageManager.getAppFolder(ctx), DESC_FILENAME);

@@ -45,6 +45,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
@@ -376,7 +378,7 @@ public class ServiceManager {
         if(baseFolder.exists()) {
             // Subdirectories are skipped, and files that are missing or fail to parse are left
             // out. The list follows the order of listFiles.
-            for(File dir : baseFolder.listFiles()) {
+            for(File dir : ArrayUtils.nullToEmpty(baseFolder.listFiles(), File[].class)) {
                 if(!dir.isDirectory()) {
                     JSServiceParametersBackup backup = ServiceManager.readJSServiceParametersBackupFromFile(ctx, dir.getAbsolutePath());
                     if(backup != null) {
@@ -446,9 +448,10 @@ public class ServiceManager {
         final BigDecimal valueCents = value.remainder(BigDecimal.ONE);
         final BigDecimal valueInt = value.subtract(valueCents);
         // The decimal digits are read as an unsigned integer string, for example 12.34 (scale 2) →
-        // 0.34 → 34 → "34" and -1.25 → "25". Each character becomes one 0–9 picker.
+        // 0.34 → 34 → "34" and -1.25 → "25", padded with leading zeros to the scale, so 12.05 →
+        // "05". Each character becomes one 0–9 picker.
         final BigDecimal valueCentsValues = value.remainder(BigDecimal.ONE).movePointRight(value.scale()).abs();
-        final String valueCentsValuesStr = valueCentsValues.toString();
+        final String valueCentsValuesStr = StringUtils.leftPad(valueCentsValues.toString(), value.scale(), '0');
 
         Log.d(TAG, "value = " + value + " valueCents = " + valueCents + " valueInt = " + valueInt + " valueCentsValues = " + valueCentsValues);
 
@@ -571,12 +574,12 @@ public class ServiceManager {
 
                     if (!isEnumValue) {
                         final boolean minusZeroFix;
-                        // With a fractional precision and a negative integer minimum, the integer
+                        // With a fractional precision and a negative minimum, the integer
                         // picker must offer both "-0" and "0", because a value such as -0.5 has
                         // integer part 0 and would otherwise lose its sign. This flag adds that
                         // extra slot; the formatter and the confirm handler repeat the same test
                         // and must stay in step with it.
-                        if(item.getPrecision() > 0 && minValueInt.intValue() < 0) {
+                        if(item.getPrecision() > 0 && minValue.signum() < 0) {
                             minusZeroFix = true;
                         } else {
                             minusZeroFix = false;
@@ -680,7 +683,7 @@ public class ServiceManager {
                                             final int minValueFix = minValueInt.intValue();
                                             final int valueFix = intInput.getValue() + minValueFix;
                                             final boolean minusZeroFix;
-                                            if (item.getPrecision() > 0 && minValueInt.intValue() < 0) {
+                                            if (item.getPrecision() > 0 && minValue.signum() < 0) {
                                                 minusZeroFix = true;
                                             } else {
                                                 minusZeroFix = false;
