@@ -75,8 +75,8 @@ public class LinkTest extends AppTest {
         final List<Integer> outcome = new ArrayList<>();
         BLECommandQueueListener listener = new BLECommandQueueListener() {
             @Override
-            public void onBLECommandQueueComplete(List<JSCommand> commands, List<JSCommand> commandsFailed) {
-                outcome.add(commands.size());
+            public void onBLECommandQueueComplete(List<JSCommand> commandsSucceeded, List<JSCommand> commandsFailed) {
+                outcome.add(commandsSucceeded.size());
                 outcome.add(commandsFailed.size());
             }
         };

@@ -78,7 +78,7 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_alarms_history);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        calculatetimeInterval();
+        calculateTimeInterval();
         drawContent();
         setTopBar();
         // Called directly so the descriptor check runs once on creation.
@@ -176,7 +176,7 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
      * Builds the spinner presets in display order. On the 10th, "last 7" runs from the 4th at
      * start of day to the 10th at end of day, seven days inclusive.
      */
-    private void calculatetimeInterval() {
+    private void calculateTimeInterval() {
         Date now = new Date();
         timeInterval.put(getString(R.string.haccp_time_interval_today), new Date[]{Utils.getStartOfDate(now), Utils.getEndOfDate(now)});
         Calendar calendarY = Calendar.getInstance();
@@ -195,14 +195,14 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
      * only an error is shown and the table is left unchanged.
      */
     private void checkHaccpData() {
-        List<String> fileToRetrive = HaccpManager.getHccpFilesForDateToRetry(this, startDate, endDate);
-        if (fileToRetrive.size() > 0) {
+        List<String> filesToRetrieve = HaccpManager.getHccpFilesForDateToRetry(this, startDate, endDate);
+        if (filesToRetrieve.size() > 0) {
             BLEApplication application = (BLEApplication) getApplication();
             boolean isBLEDeviceConnected = application.isBLEDeviceConnected();
             if (isBLEDeviceConnected) {
                 // Clears names left from an earlier range so they are not fetched again.
                 retrieveQueue.clear();
-                for (String f : fileToRetrive) {
+                for (String f : filesToRetrieve) {
                     // The base name without extension is sent as the date parameter of the
                     // request.
                     retrieveQueue.add(FilenameUtils.getBaseName(f));
@@ -445,14 +445,14 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
         });
         // Peeks without removing; the success callback removes the head.
         String date = retrieveQueue.element();
-        retrieveSingleHacctp(date);
+        retrieveSingleHaccp(date);
     }
 
     /**
      * Requests one day at a time; the next request is sent only from the previous success
      * callback.
      */
-    private void retrieveSingleHacctp(final String day) {
+    private void retrieveSingleHaccp(final String day) {
         JSCommand command = new JSCommand();
         command.setCommand(0);
         command.setCommandAttribute(2);
@@ -478,7 +478,7 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
                     hideSyncDialog();
                     loadHaccpTable();
                 } else {
-                    retrieveSingleHacctp(retrieveQueue.element());
+                    retrieveSingleHaccp(retrieveQueue.element());
                 }
             }
         });

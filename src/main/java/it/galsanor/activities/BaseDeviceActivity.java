@@ -214,9 +214,9 @@ public class BaseDeviceActivity extends BaseActivity {
     }
 
     public void refreshServiceUpdaterStatusView() {
-        ServiceUpdaterStatusView sutb = getServiceUpdaterStatusView();
-        if (sutb != null) {
-            sutb.drawContent();
+        ServiceUpdaterStatusView statusView = getServiceUpdaterStatusView();
+        if (statusView != null) {
+            statusView.drawContent();
         }
     }
 
@@ -348,7 +348,7 @@ public class BaseDeviceActivity extends BaseActivity {
         if ((!isBinaryCommand && Utils.isJSONValid(incomingMessage)) //IS VALID JSON
             || (data != null && data.endsWith("{\"R\":\"DONE\"}"))) {    //CHK LOG COMPLETED OK
             //MESSAGE COMPLETE
-            incomingPacketTransferCompelted(incomingMessage, incomingByte);
+            incomingPacketTransferCompleted(incomingMessage, incomingByte);
             // Both buffers are reset only when a message completes; partial data carries over to
             // the next packet.
             incomingMessage = "";
@@ -359,7 +359,7 @@ public class BaseDeviceActivity extends BaseActivity {
         }
     }
 
-    private void incomingPacketTransferCompelted(String data, byte[] dataByte) {
+    private void incomingPacketTransferCompleted(String data, byte[] dataByte) {
         Log.d(TAG, "incomingPacketTransferCompleted " + data);
 
         // Data that completes while writing or idle is logged and dropped, and the buffers have

@@ -88,11 +88,11 @@ public class HaccpChartActivity extends BaseDeviceActivity {
     }
 
     private void drawContent() {
-        TextView charText = (TextView) findViewById(R.id.chart_bar_text);
+        TextView chartText = (TextView) findViewById(R.id.chart_bar_text);
         if (dateCustom) {
-            charText.setText(DateFormatUtils.format(startDate, "yy/MM/dd") + " - " + DateFormatUtils.format(endDate, "yy/MM/dd"));
+            chartText.setText(DateFormatUtils.format(startDate, "yy/MM/dd") + " - " + DateFormatUtils.format(endDate, "yy/MM/dd"));
         } else {
-            charText.setText(String.format(getString(R.string.haccp_table_chart_interval_label), dateLabel));
+            chartText.setText(String.format(getString(R.string.haccp_table_chart_interval_label), dateLabel));
         }
 
         // Only headers 1 to size-4 become chart columns. Column 0 holds the x label, and the last

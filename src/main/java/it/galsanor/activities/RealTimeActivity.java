@@ -42,7 +42,7 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
     private static final String TAG = RealTimeActivity.class.getSimpleName();
     private ListView listView;
     private List<JSEntry> entryList;
-    private RalTimeAdapter levelAdapter;
+    private RealTimeAdapter levelAdapter;
     private JSEntry entry;
     private ProgressBar progressBar;
 
@@ -154,7 +154,7 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
      */
     private void drawContent() {
 
-        levelAdapter = new RalTimeAdapter(this, R.layout.entry_level_1_item_list);
+        levelAdapter = new RealTimeAdapter(this, R.layout.entry_level_1_item_list);
         // ListView
         TextView emptyView = (TextView) findViewById(R.id.emptyElement);
         emptyView.setText(getString(R.string.real_time_no_text));
@@ -299,9 +299,9 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
     /**
      * FLow menu container
      */
-    private class RalTimeAdapter extends ArrayAdapter<JSEntry> {
+    private class RealTimeAdapter extends ArrayAdapter<JSEntry> {
 
-        public RalTimeAdapter(Context context, int textViewResourceId) {
+        public RealTimeAdapter(Context context, int textViewResourceId) {
             super(context, textViewResourceId);
         }
 

@@ -125,13 +125,13 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
                 if(categoryToBackup){
                     backupBtnContainer.setVisibility(View.VISIBLE);
 
-                    ServiceUpdaterStatusView sutb = getServiceUpdaterStatusView();
+                    ServiceUpdaterStatusView statusView = getServiceUpdaterStatusView();
 
-                    if(sutb != null){
+                    if(statusView != null){
                         // The listeners are replaced each time a backup category is selected. They
                         // look up the fragment when clicked, so they act on the page shown at that
                         // moment.
-                        sutb.setConfirmModificationListner(new View.OnClickListener() {
+                        statusView.setConfirmModificationListner(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // This tag is the name FragmentPagerAdapter gives a page's
@@ -143,7 +143,7 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
                                     frag0.restoreParametersFromBackup();
                             }
                         });
-                        sutb.setCancelModificationListner(new View.OnClickListener() {
+                        statusView.setCancelModificationListner(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Level0Fragment frag0 = (Level0Fragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + mPager.getCurrentItem());
@@ -232,11 +232,11 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
             }
         });
 
-        ImageView exportButton2 = (ImageView) findViewById(R.id.export_btn);
+        ImageView exportButton = (ImageView) findViewById(R.id.export_btn);
         // Exporting the service image needs a live device, so for other devices the whole button
         // container is hidden.
         if(isOnlineDevice())
-            exportButton2.setOnClickListener(new View.OnClickListener() {
+            exportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // export service image to file and share it
@@ -244,11 +244,11 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
                 }
             });
         else
-            ((LinearLayout)exportButton2.getParent()).setVisibility(View.GONE);
+            ((LinearLayout)exportButton.getParent()).setVisibility(View.GONE);
 
         backupBtnContainer = (LinearLayout) findViewById(R.id.backup_btn_container);
-        ImageView hisButton = (ImageView) findViewById(R.id.backup_btn);
-        hisButton.setOnClickListener(new View.OnClickListener() {
+        ImageView backupButton = (ImageView) findViewById(R.id.backup_btn);
+        backupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showListBackupPopup();
@@ -271,15 +271,15 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
 
         final List<JSServiceParametersBackup> backups = ServiceManager.getServiceParametersBackupInStorage(this);
 
-        final ListBackupAdapter deviceAdapter = new ListBackupAdapter(this, R.layout.simple_list_item);
+        final ListBackupAdapter backupAdapter = new ListBackupAdapter(this, R.layout.simple_list_item);
         // The dialog lists the backups held in storage when it opens. Deleting a row removes it
         // from the adapter only, so a click reads its row from the adapter.
-        deviceAdapter.addAll(backups);
+        backupAdapter.addAll(backups);
 
-        final DialogPlus dialogNewDevice = DialogPlus.newDialog(this)
+        final DialogPlus backupListDialog = DialogPlus.newDialog(this)
                 .setHeader(headerView)
                 .setContentHolder(new ListHolder())
-                .setAdapter(deviceAdapter)
+                .setAdapter(backupAdapter)
                 .setExpanded(true)
                 .setOnClickListener(new OnClickListener() {
                     @Override
@@ -323,7 +323,7 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
 
                         // DialogPlus already leaves the header out of the position, so it is the
                         // index in the adapter.
-                        JSServiceParametersBackup backup = deviceAdapter.getItem(position);
+                        JSServiceParametersBackup backup = backupAdapter.getItem(position);
 
                         Level0Fragment frag0 = (Level0Fragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + mPager.getCurrentItem());
                         if(frag0 != null)
@@ -333,9 +333,9 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
                 })
                 .create();
 
-        deviceAdapter.setDialogSource(dialogNewDevice);
+        backupAdapter.setDialogSource(backupListDialog);
 
-        dialogNewDevice.show();
+        backupListDialog.show();
 
     }
 
@@ -343,8 +343,8 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
      * True only while the status view exists and is visible.
      */
     public boolean inBackupMode(){
-        ServiceUpdaterStatusView sutb = getServiceUpdaterStatusView();
-        return  (sutb != null && sutb.isVisible());
+        ServiceUpdaterStatusView statusView = getServiceUpdaterStatusView();
+        return  (statusView != null && statusView.isVisible());
     }
 
     private class ListBackupAdapter extends ArrayAdapter<JSServiceParametersBackup> {
@@ -517,7 +517,7 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
             }
         });
 
-        final DialogPlus dialogPwd = DialogPlus.newDialog(this)
+        final DialogPlus backupNameDialog = DialogPlus.newDialog(this)
                 .setHeader(headerView)
                 .setFooter(footerView)
                 .setContentHolder(new ViewHolder(editView))
@@ -547,7 +547,7 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
                 })
                 .create();
 
-        dialogPwd.show();
+        backupNameDialog.show();
     }
 
     private void importBackup(String filename){

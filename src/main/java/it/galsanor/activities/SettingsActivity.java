@@ -123,29 +123,29 @@ public class SettingsActivity extends BaseActivity {
         });
 
         Locale deviceLocale = getResources().getConfiguration().locale;
-        Locale tmp;
+        Locale matchedLocale;
         // Only the language code is checked, via contains(). Any language not listed falls back to
         // English.
         if (deviceLocale.getLanguage().contains("it")) {
-            tmp = APP_LANGUAGES[IDX_IT];
+            matchedLocale = APP_LANGUAGES[IDX_IT];
         } else if (deviceLocale.getLanguage().contains("de")) {
-            tmp = APP_LANGUAGES[IDX_DE];
+            matchedLocale = APP_LANGUAGES[IDX_DE];
         } else if (deviceLocale.getLanguage().contains("es")) {
-            tmp = APP_LANGUAGES[IDX_ES];
+            matchedLocale = APP_LANGUAGES[IDX_ES];
         } else if (deviceLocale.getLanguage().contains("fr")) {
-            tmp = APP_LANGUAGES[IDX_FR];
+            matchedLocale = APP_LANGUAGES[IDX_FR];
         } else if (deviceLocale.getLanguage().contains("tr")) {
-            tmp = APP_LANGUAGES[IDX_TR];
+            matchedLocale = APP_LANGUAGES[IDX_TR];
         } else if (deviceLocale.getLanguage().contains("zh")) {
-            tmp = APP_LANGUAGES[IDX_ZH];
+            matchedLocale = APP_LANGUAGES[IDX_ZH];
         } else {
             // This is the same locale as APP_LANGUAGES[IDX_EN], so the indexOf lookup below finds
             // index 1.
-            tmp = Locale.ENGLISH;
+            matchedLocale = Locale.ENGLISH;
         }
 
         // Nomi delle lingue supportate, scritti nella lingua corrente
-        final Locale current = tmp;
+        final Locale current = matchedLocale;
         String[] spinnerItem = new String[APP_LANGUAGES.length];
         int count = 0;
         for (Locale lang : APP_LANGUAGES) {

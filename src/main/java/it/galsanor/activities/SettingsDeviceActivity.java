@@ -206,7 +206,7 @@ public class SettingsDeviceActivity extends BaseDeviceActivity implements BLECon
         // The popup starts from the current custom name, which may be null or empty.
         newNameInput.setText(getCurrentDevice().getDeviceCustomName());
 
-        final DialogPlus dialogPwd = DialogPlus.newDialog(this)
+        final DialogPlus connectionNameDialog = DialogPlus.newDialog(this)
                 .setHeader(headerView)
                 .setFooter(footerView)
                 .setContentHolder(new ViewHolder(editView))
@@ -243,7 +243,7 @@ public class SettingsDeviceActivity extends BaseDeviceActivity implements BLECon
                     }
                 })
                 .create();
-        dialogPwd.show();
+        connectionNameDialog.show();
     }
 
     private void showChangeNamePopup() {
@@ -272,7 +272,7 @@ public class SettingsDeviceActivity extends BaseDeviceActivity implements BLECon
         // The gateway rename starts from the device id, the same value the name label shows.
         newNameInput.setText(getCurrentDevice().getDeviceId());
 
-        final DialogPlus dialogPwd = DialogPlus.newDialog(this)
+        final DialogPlus changeNameDialog = DialogPlus.newDialog(this)
                 .setHeader(headerView)
                 .setFooter(footerView)
                 .setContentHolder(new ViewHolder(editView))
@@ -302,7 +302,7 @@ public class SettingsDeviceActivity extends BaseDeviceActivity implements BLECon
                     }
                 })
                 .create();
-        dialogPwd.show();
+        changeNameDialog.show();
     }
 
     /**

@@ -1,13 +1,13 @@
 package it.galsanor.beans;
 
 /**
- * Per-command outcome callback. The device address identifies the sender.
+ * Per-command outcome callback: the reply text (and bytes) on success, an error message on failure.
  */
 public interface BLECommandListener
 {
 
-    public void onBLECommandSuccess(final String deviceAddress, final byte[] commandResult);
+    public void onBLECommandSuccess(final String data, final byte[] dataByte);
 
-    public void onBLECommandError(final String deviceAddress);
+    public void onBLECommandError(final String error);
 
 }

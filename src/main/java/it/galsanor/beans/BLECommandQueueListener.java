@@ -3,11 +3,11 @@ package it.galsanor.beans;
 import java.util.List;
 
 /**
- * Receives all commands processed and the subset that failed.
+ * Receives the commands that succeeded and those that failed.
  */
 public interface BLECommandQueueListener
 {
 
-    public void onBLECommandQueueComplete(final List<JSCommand> commands, final List<JSCommand> commandsFailed);
+    public void onBLECommandQueueComplete(final List<JSCommand> commandsSucceeded, final List<JSCommand> commandsFailed);
 
 }

@@ -6,6 +6,6 @@ package it.galsanor.beans;
 public interface BLECommandSuccessListener
 {
 
-    public void onBLECommandSuccess(final String deviceAddress, final byte[] commandResult);
+    public void onBLECommandSuccess(final String data, final byte[] dataByte);
 
 }

@@ -182,9 +182,9 @@ public class JSEntry
             {
                 try
                 {
-                    JSEntry etd = e.next();
+                    JSEntry entry = e.next();
                     boolean isHidden = EnumerationsManager.getInstance(context)
-                            .isHidden((String) ServiceManager.getEntryItemValue(context, etd).getRight());
+                            .isHidden((String) ServiceManager.getEntryItemValue(context, entry).getRight());
                     if (isHidden)
                     {
                         e.remove();

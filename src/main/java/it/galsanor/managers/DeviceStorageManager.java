@@ -283,7 +283,7 @@ public class DeviceStorageManager {
      * copy, return null.
      */
     public static String getPathFromUri(Context context, Uri uri) {
-        String picturePath = null;
+        String path = null;
 
         // "content" Uris are copied to a temporary file in the cache dir
         if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -295,16 +295,16 @@ public class DeviceStorageManager {
                 // copy the input stream to the temporary file
                 FileUtils.copyInputStreamToFile(is, tmp);
                 // extract the absolute path to the file
-                picturePath = tmp.getAbsolutePath();
+                path = tmp.getAbsolutePath();
             }
             catch (Exception e) {
             }
         }
         else if ("file".equalsIgnoreCase(uri.getScheme())) {
             // the Uri points to an actual file
-            picturePath = uri.getPath();
+            path = uri.getPath();
         }
-        return picturePath;
+        return path;
     }
 
     public static SharedPreferences getPreferences(Context context) {
@@ -312,9 +312,9 @@ public class DeviceStorageManager {
     }
 
     public static Device getCurrentDeviceFromPref(Context ctx) {
-        SharedPreferences mPrefs = getPreferences(ctx);
+        SharedPreferences prefs = getPreferences(ctx);
         // A missing entry is passed to Device.fromJson as an empty string.
-        String json = mPrefs.getString("currentDevice", "");
+        String json = prefs.getString("currentDevice", "");
         Device dev = Device.fromJson(json);
         return dev;
     }
@@ -339,9 +339,9 @@ public class DeviceStorageManager {
     }
 
     public static String getAppSettings(Context ctx, String key, String defaultValue) {
-        SharedPreferences mPrefs = getPreferences(ctx);
+        SharedPreferences prefs = getPreferences(ctx);
         // The "sett_" prefix keeps setting keys apart from "currentDevice" in the same file.
-        return mPrefs.getString("sett_" + key, defaultValue);
+        return prefs.getString("sett_" + key, defaultValue);
     }
 
     public static void removeAppSettings(Context context, String key) {

@@ -10,13 +10,13 @@ import it.galsanor.beans.Device;
  */
 public class PasswordManager {
 
-	private static final String STORAGE_DEVICES_SUFFIX = "deviceSecure";
+	private static final String PREFERENCES_NAME = "deviceSecure";
 
 	public static int getDevicePwd(Context ctx, Device device) {
-		SharedPreferences mPrefs = getPreferences(ctx);
+		SharedPreferences prefs = getPreferences(ctx);
 
 		// Returns 0 when nothing is stored for this address.
-		return mPrefs.getInt(device.getDeviceAddress(), 0);
+		return prefs.getInt(device.getDeviceAddress(), 0);
 	}
 
 	public static void removeDevicePwd(Context context, Device device) {
@@ -38,6 +38,6 @@ public class PasswordManager {
 	}
 
 	public static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(STORAGE_DEVICES_SUFFIX, Context.MODE_PRIVATE);
+		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 }

@@ -481,13 +481,13 @@ public class ServiceManager {
         if(entryUpdated != null) {
             LinearLayout editContainer = (LinearLayout) (viewItem.findViewById(R.id.entry_item_edit_container));
             final TextView valueChangedText = (TextView) (viewItem.findViewById(R.id.entry_item_value_changed));
-            final CheckBox valueChangedChekBox = (CheckBox) (viewItem.findViewById(R.id.entry_item_value_changed_checkbox));
+            final CheckBox valueChangedCheckBox = (CheckBox) (viewItem.findViewById(R.id.entry_item_value_changed_checkbox));
 
             editContainer.setVisibility(View.VISIBLE);
             Pair<Boolean, String> valPair = getEntryItemValue(ctx, entryUpdated);
             String valStr = valPair.getRight();
             valueChangedText.setText(valStr);
-            valueChangedChekBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            valueChangedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(editingListener != null) {
