@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import it.galsanor.activities.HomeDeviceActivity;
 import it.galsanor.activities.Level1Activity;
+import it.galsanor.activities.ServiceActivity;
 import it.galsanor.activities.ServiceUpdaterActivity;
 import it.galsanor.beans.JSEntry;
 import it.galsanor.beans.JSServiceImage;
@@ -74,11 +75,11 @@ public class ServiceTest extends AppTest {
         }
         List<JSEntry> shown = new ArrayList<>(original);
 
-        ServiceManager.sortJSEntryList(RuntimeEnvironment.getApplication(), 1, shown, original);
+        ServiceManager.sortJSEntryList(RuntimeEnvironment.getApplication(), ServiceActivity.ORDER_BY_NAME_ASC, shown, original);
         assertEquals(Arrays.asList(113, 112, 111), descs(shown));
-        ServiceManager.sortJSEntryList(RuntimeEnvironment.getApplication(), 2, shown, original);
+        ServiceManager.sortJSEntryList(RuntimeEnvironment.getApplication(), ServiceActivity.ORDER_BY_NAME_DESC, shown, original);
         assertEquals(Arrays.asList(111, 112, 113), descs(shown));
-        ServiceManager.sortJSEntryList(RuntimeEnvironment.getApplication(), 0, shown, original);
+        ServiceManager.sortJSEntryList(RuntimeEnvironment.getApplication(), ServiceActivity.ORDER_BY_NONE, shown, original);
         assertEquals(Arrays.asList(111, 113, 112), descs(shown));
     }
 

@@ -29,6 +29,7 @@ import it.galsanor.managers.DescriptionsManager;
 import it.galsanor.managers.ServiceManager;
 import it.galsanor.managers.ServiceUpdater;
 import it.galsanor.utils.Utils;
+import it.galsanor.views.ServiceUpdaterStatusView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class Level1Activity extends BaseDeviceActivity implements BLEConnectionL
 
     private JSEntry entry;
     private List<JSEntry> entryList;
-    private int currentOrder = 0;
+    private int currentOrder = ServiceActivity.ORDER_BY_NONE;
     private ProgressBar progressBar;
     private Level1Adapter levelAdapter;
     private boolean canRefresh;
@@ -66,9 +67,9 @@ public class Level1Activity extends BaseDeviceActivity implements BLEConnectionL
         progressBar = (ProgressBar) findViewById(R.id.loading_progress_bar);
 
         canRefresh = true;
-        // The sort order defaults to 0 when the extra is absent. The entry is rebuilt from the
+        // The sort order defaults to ORDER_BY_NONE when the extra is absent. The entry is rebuilt from the
         // "json" extra with Gson.
-        currentOrder = getIntent().getIntExtra("currentOrder", 0);
+        currentOrder = getIntent().getIntExtra("currentOrder", ServiceActivity.ORDER_BY_NONE);
         String json = getIntent().getStringExtra("json");
         Gson gson = new Gson();
         entry = gson.fromJson(json, JSEntry.class);
@@ -147,9 +148,9 @@ public class Level1Activity extends BaseDeviceActivity implements BLEConnectionL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // A child that returns RESULT_OK for request 1220 makes this screen also return
+            // A child that returns RESULT_OK for SERVICE_UPDATED makes this screen also return
             // RESULT_OK and finish, passing the result up to its own caller.
-            case 1220:
+            case ServiceUpdaterStatusView.SERVICE_UPDATED:
                 if (resultCode == RESULT_OK) {
                     Intent response = new Intent();
                     setResult(RESULT_OK, response);

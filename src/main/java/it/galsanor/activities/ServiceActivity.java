@@ -212,7 +212,7 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
                 }
                 break;
             // An OK result for this request code closes this screen as well.
-            case 1220:
+            case ServiceUpdaterStatusView.SERVICE_UPDATED:
                 if(resultCode == RESULT_OK){
                     finish();
                 }

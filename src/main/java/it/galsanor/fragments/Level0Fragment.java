@@ -33,6 +33,7 @@ import it.galsanor.managers.DescriptionsManager;
 import it.galsanor.managers.ServiceManager;
 import it.galsanor.managers.ServiceUpdater;
 import it.galsanor.utils.Utils;
+import it.galsanor.views.ServiceUpdaterStatusView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -100,7 +101,7 @@ public class Level0Fragment extends Fragment {
                     intent.putExtra("json", json);
                     intent.putExtra("currentOrder", act.getCurrentOrder());
                     // request code for the level 1 screen
-                    getActivity().startActivityForResult(intent, 1220);
+                    getActivity().startActivityForResult(intent, ServiceUpdaterStatusView.SERVICE_UPDATED);
                 }
             }
         });

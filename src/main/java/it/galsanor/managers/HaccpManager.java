@@ -416,11 +416,11 @@ public class HaccpManager {
         }
 
         // parsing signed value
-        if (typeVal == 3 && colint > 32767) { // 16bit integer signed
+        if (typeVal == 3 && colint > Short.MAX_VALUE) { // 16bit integer signed
             colint = colint - 65535 - 1;
-        } else if (typeVal == 1 && colint > 127) { // 8bit integer signed
+        } else if (typeVal == 1 && colint > Byte.MAX_VALUE) { // 8bit integer signed
             colint = colint - 255 - 1;
-        } else if (typeVal == 5 && colint > 2147483647) { // 32bit integer signed
+        } else if (typeVal == 5 && colint > Integer.MAX_VALUE) { // 32bit integer signed
             colint = colint + 1 - 1;
         }
 

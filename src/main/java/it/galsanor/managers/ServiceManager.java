@@ -24,6 +24,7 @@ import com.orhanobut.dialogplus.ViewHolder;
 
 import it.galsanor.R;
 import it.galsanor.activities.BaseDeviceActivity;
+import it.galsanor.activities.ServiceActivity;
 import it.galsanor.beans.BLECommandListener;
 import it.galsanor.beans.BLECommandQueueListener;
 import it.galsanor.beans.JSCommand;
@@ -411,12 +412,12 @@ public class ServiceManager {
      */
     public static void sortJSEntryList(final Context ctx, int sorting, List<JSEntry> entryList, List<JSEntry> originalEntryList) {
         // Riordino lista
-        if (sorting == 0) {
+        if (sorting == ServiceActivity.ORDER_BY_NONE) {
             // entryList and originalEntryList must be different list objects. If they are the same
             // list, clear() empties it before addAll copies from it.
             entryList.clear();
             entryList.addAll(originalEntryList);
-        } else if (sorting == 1) {
+        } else if (sorting == ServiceActivity.ORDER_BY_NAME_ASC) {
             Collections.sort(entryList, new Comparator<JSEntry>() {
                 @Override
                 public int compare(JSEntry lhs, JSEntry rhs) {
@@ -425,7 +426,7 @@ public class ServiceManager {
                     return left.compareTo(right);
                 }
             });
-        } else if (sorting == 2) {
+        } else if (sorting == ServiceActivity.ORDER_BY_NAME_DESC) {
             Collections.sort(entryList, new Comparator<JSEntry>() {
                 @Override
                 public int compare(JSEntry lhs, JSEntry rhs) {

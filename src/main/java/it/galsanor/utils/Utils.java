@@ -82,7 +82,7 @@ public class Utils {
 
     public static void playSound(Context context) {
         try {
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_ACK);
+            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_ACK);
         } catch (Exception e) {
             Log.e(TAG, "playSound", e);
         }
