@@ -198,8 +198,7 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
         List<String> filesToRetrieve = HaccpManager.getHccpFilesForDateToRetry(this, startDate, endDate);
         if (filesToRetrieve.size() > 0) {
             BLEApplication application = (BLEApplication) getApplication();
-            boolean isBLEDeviceConnected = application.isBLEDeviceConnected();
-            if (isBLEDeviceConnected) {
+            if (application.isBLEDeviceConnected()) {
                 // Clears names left from an earlier range so they are not fetched again.
                 retrieveQueue.clear();
                 for (String f : filesToRetrieve) {
@@ -316,8 +315,7 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
             // A row array shorter than the column count leaves the cell blank instead of failing.
             try {
                 final String[] row = getItem(rowIndex);
-                Integer col = Integer.valueOf(columnIndex);
-                final String textToShow = row[col.intValue()];
+                final String textToShow = row[columnIndex];
                 textView.setText(textToShow);
             } catch (java.lang.IndexOutOfBoundsException e) {
                 Log.w(TAG, "No Sting given for row " + rowIndex + ", column " + columnIndex + ". Caught exception: " + e.toString());
@@ -444,8 +442,7 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
             }
         });
         // Peeks without removing; the success callback removes the head.
-        String date = retrieveQueue.element();
-        retrieveSingleHaccp(date);
+        retrieveSingleHaccp(retrieveQueue.element());
     }
 
     /**

@@ -304,8 +304,7 @@ public class HaccpChartActivity extends BaseDeviceActivity {
 
                 gcpIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name) + " Document");
 
-                Uri htmlUri = Uri.fromFile(outputFile);
-                gcpIntent.putExtra(Intent.EXTRA_STREAM, htmlUri);
+                gcpIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outputFile));
 
                 startActivity(gcpIntent);
             } catch (Exception e) {

@@ -70,7 +70,7 @@ public class HomeDeviceActivity extends BaseDeviceActivity implements BLEConnect
 
     private void setTopBar() {
         //disable settings button
-        ((ImageView) findViewById(R.id.top_bar_settings)).setVisibility(View.GONE);
+        findViewById(R.id.top_bar_settings).setVisibility(View.GONE);
     }
 
     private void drawHeaderContent() {

@@ -262,10 +262,6 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
         TextView titleInput = headerView.findViewById(R.id.header_title);
         titleInput.setText(getString(R.string.service_backup_list));
 
-        ImageView view1 = headerView.findViewById(R.id.header_close_btn);
-        TextView view2 = headerView.findViewById(R.id.header_add_btn);
-        TextView view3 = headerView.findViewById(R.id.export_btn);
-
         // Footer
         View footerView = vi.inflate(R.layout.dialog_footer, null);
 
@@ -671,7 +667,7 @@ public class ServiceActivity extends BaseDeviceActivity implements BLEConnection
         if(categories != null) {
 
             List<JSEntry> entryList = categories.getEntryList().get(0).getEntryListEmptyExcluded(this);
-            if(entryList != null && entryList != null && entryList.size() > 0){
+            if(entryList != null && entryList.size() > 0){
                 for (JSEntry entry : entryList) {
                     tabs.add(new TabAdapterPair(DescriptionsManager.getInstance(this).getDescription(entry), Level0Fragment.class, entry));
                 }

@@ -184,7 +184,7 @@ public class JSEntry
                 {
                     JSEntry entry = e.next();
                     boolean isHidden = EnumerationsManager.getInstance(context)
-                            .isHidden((String) ServiceManager.getEntryItemValue(context, entry).getRight());
+                            .isHidden(ServiceManager.getEntryItemValue(context, entry).getRight());
                     if (isHidden)
                     {
                         e.remove();

@@ -54,8 +54,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public String getPageTitle(int position) {
-        TabAdapterPair pair = tabs.get(position);
-        return pair.getTabName();
+        return tabs.get(position).getTabName();
     }
 
     public List<TabAdapterPair> getTabs() {

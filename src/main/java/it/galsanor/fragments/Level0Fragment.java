@@ -298,8 +298,7 @@ public class Level0Fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.level_0_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.level_0_fragment, null);
     }
 
     public List<JSEntry> getEntryList() {

@@ -315,8 +315,7 @@ public class DeviceStorageManager {
         SharedPreferences prefs = getPreferences(ctx);
         // A missing entry is passed to Device.fromJson as an empty string.
         String json = prefs.getString("currentDevice", "");
-        Device dev = Device.fromJson(json);
-        return dev;
+        return Device.fromJson(json);
     }
 
     public static void removeCurrentDeviceFromPref(Context context) {

@@ -405,9 +405,6 @@ public class HaccpManager {
      * Prende in input un descrittore e calcola il valore con segno e precisione
      */
     private static String getColValueForCsv(Context ctx, JSEntry d, int colint) {
-        String collValue = "" + colint;
-
-
         int typeVal;
         if (d.getTypeVal() != null) {
             typeVal = d.getTypeVal();
@@ -427,9 +424,7 @@ public class HaccpManager {
         // parsing precision range
         BigDecimal collValueWithPrecision = BigDecimal.valueOf(colint, d.getPrecision());
         d.setValueWithPrecision(collValueWithPrecision);
-        collValue = ServiceManager.getEntryItemValue(ctx, d).getRight();
-
-        return collValue;
+        return ServiceManager.getEntryItemValue(ctx, d).getRight();
     }
 
     public static boolean isValidHaccpData(String dataByte) {

@@ -611,13 +611,12 @@ public class ServiceManager {
                             intInput.setValue(valueInt.intValue() - minValueFix);
                         }
 
-                        final boolean zeroFix = minusZeroFix;
                         intInput.setFormatter(new NumberPicker.Formatter() {
                             @Override
                             public String format(int value) {
                                 // Slot to label, with min -2: 0→"-2", 1→"-1", 2→"-0", 3→"0",
                                 // 4→"1", 6→"3". Without the zero fix, slot n is simply min + n.
-                                return zeroFix ? ((minValueFix + value == 0) ? "-0" : (minValueFix + value < 0) ? Integer.toString(minValueFix + value) : Integer.toString((minValueFix + value) - 1)) : Integer.toString(minValueFix + value);
+                                return minusZeroFix ? ((minValueFix + value == 0) ? "-0" : (minValueFix + value < 0) ? Integer.toString(minValueFix + value) : Integer.toString((minValueFix + value) - 1)) : Integer.toString(minValueFix + value);
 
                             }
                         });
