@@ -88,7 +88,8 @@ public class BLEApplication extends Application {
 						Log.e("Application", "HIDE Unable to initialize Bluetooth");
 					}
 					// The callback is stored only once the service is bound. Discovery results
-					// arriving before this find it null and are not reported.
+					// arriving before this are dropped by the receiver, as mBluetoothLeService
+					// was still null.
 					BLEApplication.this.callback = callback;
 
 					Log.d("Application", "HIDE BLE connect to address " + deviceAddress);

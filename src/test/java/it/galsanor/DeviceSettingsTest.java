@@ -6,7 +6,7 @@ import it.galsanor.managers.DeviceStorageManager;
 
 import org.junit.Test;
 
-/** Job 7: the device settings screen. */
+/** The device settings screen. */
 public class DeviceSettingsTest extends AppTest {
 
     @Test

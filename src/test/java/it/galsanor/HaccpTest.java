@@ -13,7 +13,7 @@ import java.util.Calendar;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** Jobs 14 and 15: the alarm history and the HACCP records, table and chart. */
+/** The alarm history and the HACCP records, table and chart. */
 public class HaccpTest extends AppTest {
 
     private static String daysAgo(int days, String pattern) {

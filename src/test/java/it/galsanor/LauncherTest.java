@@ -21,7 +21,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 4: the launcher finds, opens and forgets devices; the app settings. */
+/** The launcher finds, opens and forgets devices; the app settings. */
 public class LauncherTest extends AppTest {
 
     @Test

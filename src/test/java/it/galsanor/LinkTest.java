@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The command link the jobs rest on: reply completion, one command at a time, the queue, the timeout. */
+/** The command link the screens rest on: reply completion, one command at a time, the queue, the timeout. */
 public class LinkTest extends AppTest {
 
     private final List<String> replies = new ArrayList<>();

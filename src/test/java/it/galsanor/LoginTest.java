@@ -12,7 +12,7 @@ import it.galsanor.managers.PasswordManager;
 
 import org.junit.Test;
 
-/** Jobs 5, 6 and 17: connecting and logging in, the home screen, the background disconnect. */
+/** Connecting and logging in, the home screen, the background disconnect. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 13 and 16: current alarms and real-time values. */
+/** Current alarms and real-time values. */
 public class ReadingsTest extends AppTest {
 
     @Test

@@ -26,7 +26,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8 to 12: service parameters, editing, backups, the service image, offline browsing. */
+/** Service parameters, editing, backups, the service image, offline browsing. */
 public class ServiceTest extends AppTest {
 
     private int indexOnScreen(String text) {

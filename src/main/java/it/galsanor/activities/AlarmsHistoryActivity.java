@@ -307,7 +307,7 @@ public class AlarmsHistoryActivity extends BaseDeviceActivity implements BLEConn
             final TextView textView = new TextView(getContext());
             textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
             textView.setTypeface(textView.getTypeface(), typeface);
-            // The int overload is read as scaled pixels (sp).
+            // The one-argument overload (the int widens to float) is read as scaled pixels (sp).
             textView.setTextSize(textSize);
             textView.setTextColor(textColor);
             textView.setEllipsize(TextUtils.TruncateAt.END);

@@ -362,8 +362,8 @@ public class BaseDeviceActivity extends BaseActivity {
     private void incomingPacketTransferCompleted(String data, byte[] dataByte) {
         Log.d(TAG, "incomingPacketTransferCompleted " + data);
 
-        // Data that completes while writing or idle is logged and dropped, and the buffers have
-        // already been reset.
+        // Data that completes while writing or idle is logged and dropped; the caller resets
+        // the buffers once this returns.
         if (currentCommandStatus == JsCommandStatus.WAITING_FOR_RESPONSE) {
             //MSG RECEIVED CORRECTLY
             changeCurrentCommandCommandStatus(JsCommandStatus.COMPLETED_SUCCESS, data, dataByte);

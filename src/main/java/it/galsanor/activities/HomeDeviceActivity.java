@@ -77,7 +77,7 @@ public class HomeDeviceActivity extends BaseDeviceActivity implements BLEConnect
         //set device id
         TextView deviceId = (TextView) findViewById(R.id.home_device_id);
         // The id is trimmed and upper-cased before formatting. A custom name is appended in
-        // parentheses only if it is not blank, e.g. " ab12 " with "Kitchen" shows "AB12
+        // parentheses only if it is not blank, e.g. " ab12 " with "Kitchen" shows "ID: AB12
         // (Kitchen)".
         String deviceIdValue = String.format(getString(R.string.home_device_id_label), getCurrentDevice().getDeviceId().trim().toUpperCase());
         if (StringUtils.isNotBlank(getCurrentDevice().getDeviceCustomName())) {
@@ -127,7 +127,7 @@ public class HomeDeviceActivity extends BaseDeviceActivity implements BLEConnect
     }
 
     /**
-     * This runs again on every state change, on ready and on a settings result. Each button is
+     * This runs again on ready, on each state change after that, and on a settings result. Each button is
      * always either rebound or cleared, so repeated calls leave a consistent state.
      */
     private void drawFunctionContent() {

@@ -111,9 +111,9 @@ public class Level1Activity extends BaseDeviceActivity implements BLEConnectionL
                         public void run() {
                             //skip while the previous refresh is still running
                             if (canRefresh) {
-                                // Cleared before the refresh starts and set again only in the
-                                // completion callback. If the queue never completes, every later
-                                // tick is skipped.
+                                // Cleared before the refresh starts and set again in the completion
+                                // callback or by stopUpdater. If the queue never completes, every
+                                // later tick is skipped until the timer is stopped.
                                 canRefresh = false;
                                 ServiceManager.refreshListViewVisibleItems(Level1Activity.this, listView, levelAdapter, new BLECommandQueueListener() {
                                     @Override

@@ -53,7 +53,7 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
         connectToBLEDeviceIfPossible(this); // bind the service for handle BLE communication
         super.onCreate(savedInstanceState);
 
-        // prevent phone to go in no stand by mode
+        // keep the screen on (no standby) while values are shown
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_real_time);
 
@@ -118,14 +118,14 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
                                     @Override
                                     public void onBLECommandQueueComplete(List<JSCommand> successCommands, List<JSCommand> errorCommands) {
                                         levelAdapter.notifyDataSetChanged();
-                                        // The gate reopens only when the whole queue completes, so
+                                        // The gate reopens when the whole queue completes (or in stopUpdater), so
                                         // a pass that is still running makes later ticks just log
                                         // and skip.
                                         canRefresh = true;
                                     }
                                 });
                             } else {
-                                /* if edit comman on going new sycn will be executed */
+                                /* an edit or the previous pass is still going on: no new sync is run */
                                 Log.i(TAG, "Refresh wait for command editing or last execution completing!");
                             }
                         }
@@ -297,7 +297,7 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
 
 
     /**
-     * FLow menu container
+     * Adapter of the real-time list: one row per top-level entry.
      */
     private class RealTimeAdapter extends ArrayAdapter<JSEntry> {
 
@@ -446,8 +446,8 @@ public class RealTimeActivity extends BaseDeviceActivity implements BLEConnectio
         }
 
         /**
-         * For get all flow menu item recersive. Is necessary becausw a flow menu item can to be a group item
-         * that is disaplayed on other group item view
+         * Collects all leaf entries of a category recursively, since a category can contain other
+         * categories.
          */
         private void getAllItemsFromJsEntry(JSEntry entry, List<JSEntry> itemList) {
             // A null or empty child list adds nothing; children are visited depth-first in their

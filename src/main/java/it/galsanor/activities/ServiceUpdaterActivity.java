@@ -34,8 +34,8 @@ public class ServiceUpdaterActivity extends BaseDeviceActivity implements BLECon
 
     private ProgressWheel progress;
     /**
-     * The head of the queue is the command in flight. It is removed only when the device answers
-     * it with a success callback.
+     * The head of the queue is the command in flight. It is removed when the device answers it,
+     * with either a success or an error callback.
      */
     private Queue<JSCommand> writeQueue = new LinkedList<>();
     private int progressStep = 1;

@@ -41,7 +41,7 @@ public class SettingsDeviceActivity extends BaseDeviceActivity implements BLECon
 
     public static final int PICKFILE_REQUEST_CODE = 256;
     private final static SimpleDateFormat SYNC_DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-    private static final String TAG = SettingsActivity.class.getSimpleName();
+    private static final String TAG = SettingsDeviceActivity.class.getSimpleName();
 
     private JSStatusGateway statusGateway;
     private Device currentDevice;

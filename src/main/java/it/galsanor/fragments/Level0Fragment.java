@@ -274,7 +274,6 @@ public class Level0Fragment extends Fragment {
                     originalEntryList.clear();
                     originalEntryList.addAll(entryList);
                     showJSEntryList();
-                    //QUICK FOR SERVICE PARAMETERS BACKUP
                     if (ServiceManager.needServiceParametersBackup(act)) {
                         int value = category.getValue();
                         // A backup is saved only for the listed category values. The flag is
@@ -437,7 +436,7 @@ public class Level0Fragment extends Fragment {
                 sad.show();
             }
         } catch (Exception e) {
-            Log.e(TAG, "importServiceFile", e);
+            Log.e(TAG, "restoreParametersFromBackup", e);
         }
     }
 

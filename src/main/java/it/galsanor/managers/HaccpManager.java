@@ -225,7 +225,7 @@ public class HaccpManager {
             String filename = day + HACCP_PARSER_PREFIX + HACCP_PARSER_VERSION + HACCP_FILE_NAME_SUFFIX;
             DeviceStorageManager.saveToHaccpFolder(ctx, DeviceStorageManager.getCurrentDevice(ctx), is, filename);
         } catch (Exception e) {
-            Log.e(TAG, "getEntryListFromServiceFile", e);
+            Log.e(TAG, "saveHaccpFile", e);
             saved = false;
         }
         return saved;
@@ -358,7 +358,7 @@ public class HaccpManager {
                     JSEntry d = colSamplingAlarmHACCP.get(k);
                     collValue = getColValueForCsv(ctx, d, colint);
                     String colDescription = DescriptionsManager.getInstance(ctx).getDescription(d);
-                    //single line for each alarm
+                    //one "description value," entry per alarm, all in the same cell
                     csv.append(colDescription).append(" ").append(collValue).append(",");
                 }
             }
@@ -375,7 +375,7 @@ public class HaccpManager {
                     JSEntry d = colSamplingAlarm.get(k);
                     collValue = getColValueForCsv(ctx, d, colint);
                     String colDescription = DescriptionsManager.getInstance(ctx).getDescription(d);
-                    //single line for each alarm
+                    //one "description value," entry per alarm, all in the same cell
                     csv.append(colDescription).append(" ").append(collValue).append(",");
                 }
             }
@@ -397,7 +397,7 @@ public class HaccpManager {
             csv.append(newLine);
         }
 
-        Log.d(TAG, "CVS to return = " + csv);
+        Log.d(TAG, "CSV to return = " + csv);
         return csv.toString();
     }
 
@@ -593,7 +593,7 @@ public class HaccpManager {
                 return gson.fromJson(json, JSDescriptors.class);
             }
         } catch (Exception e) {
-            Log.e(TAG, "getEntryListFromServiceFile", e);
+            Log.e(TAG, "readJSDescriptorsFromDescriptorsFile", e);
         }
         return null;
     }

@@ -89,7 +89,7 @@ public class ServiceManager {
             Gson gson = new Gson();
             entry = gson.fromJson(json, JSEntry.class);
         } catch (Exception e) {
-            Log.e(TAG, "getEntryListFromServiceFile", e);
+            Log.e(TAG, "readJSEntryFromJson", e);
         }
 
         return entry;
@@ -255,7 +255,7 @@ public class ServiceManager {
                 result = true;
             }
         } catch (Exception e) {
-            Log.e(TAG, "saveServiceExportFile", e);
+            Log.e(TAG, "saveServiceImageToFile", e);
         }
 
         return result;
@@ -320,7 +320,7 @@ public class ServiceManager {
                 result = true;
             }
         } catch (Exception e) {
-            Log.e(TAG, "saveServiceExportFile", e);
+            Log.e(TAG, "saveServiceCategoriesToFile", e);
         }
 
         return result;
@@ -347,7 +347,7 @@ public class ServiceManager {
                 result = true;
             }
         } catch (Exception e) {
-            Log.e(TAG, "saveServiceExportFile", e);
+            Log.e(TAG, "saveServiceParametersBackupToFile", e);
         }
 
         return result;
