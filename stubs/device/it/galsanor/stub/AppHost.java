@@ -325,7 +325,7 @@ public class AppHost {
         }
     }
 
-    /** Clicks the view with that id name, or the view showing that text, topmost first. */
+    /** Clicks the view with that id name, or the view showing that text (failing that, containing it), topmost first. */
     public AppHost click(String target) {
         bringToFront();
         View view = find(target);

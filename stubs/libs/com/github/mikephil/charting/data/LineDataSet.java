@@ -15,15 +15,14 @@ public class LineDataSet implements ILineDataSet {
     private final String label;
     private int color = Color.BLUE;
     private int circleColor = Color.BLUE;
-    private float valueTextSize = 10f;
 
     public LineDataSet(List<Entry> yVals, String label) {
         this.yVals = yVals;
         this.label = label;
     }
 
+    /** This stand-in draws no value labels. */
     public void setValueTextSize(float size) {
-        this.valueTextSize = size;
     }
 
     public void setColor(int color) {
