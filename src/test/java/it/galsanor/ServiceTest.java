@@ -141,7 +141,7 @@ public class ServiceTest extends AppTest {
         loggedIn("0").click("Service").click("Configuration")
                 .click("Fan delay").type("entry_value_int", "9").click("Confirm").click("OK")
                 .click("Display unit").type("entry_value_int", "Fahrenheit").click("Confirm").click("OK")
-                .click("backup_btn").click("2026/").click("Regulation").click("Defrost");
+                .click("backup_btn").click("device_name").click("Regulation").click("Defrost");
     }
 
     @Test
@@ -206,7 +206,7 @@ public class ServiceTest extends AppTest {
 
         host.click("Fan delay").type("entry_value_int", "9").click("Confirm").click("OK")
                 .click("Display unit").type("entry_value_int", "Fahrenheit").click("Confirm").click("OK")
-                .click("backup_btn").click("2026/");
+                .click("backup_btn").click("device_name");
         assertShows("2 values to send");
         host.click("entry_item_value_changed_checkbox");
         assertShows("1 values to send");
